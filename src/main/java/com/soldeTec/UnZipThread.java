@@ -1,0 +1,62 @@
+package com.soldeTec;
+
+import de.innosystec.unrar.Archive;
+import de.innosystec.unrar.rarfile.FileHeader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Iterator;
+import java.util.List;
+
+public class UnZipThread implements Runnable{
+    // never assigned, so run() stops at the first archive access
+    private Archive archive;
+    private String extractRealPath;
+
+    @Override
+    public void run() {
+        FileOutputStream os = null;
+        try {
+            int headCount = archive.getFileHeaders().size();
+            List<FileHeader> fileHeaders = archive.getFileHeaders();
+            Iterator localIterator = fileHeaders.iterator();
+            if(fileHeaders.size() >= 100){
+                for(int i = 0; i < fileHeaders.size();){
+                    List<FileHeader> sublist = fileHeaders.subList(i, i + 100);
+                    i = i + 100;
+                }
+            }
+            while (localIterator.hasNext()) {
+                FileHeader file = (FileHeader) localIterator.next();
+                File extractFile;
+                String fileNameString = file.isUnicode() ? file.getFileNameW().trim() : file.getFileNameString().trim();
+                fileNameString = fileNameString.replaceAll("\\\\", "/");
+                if (file.isDirectory()) {
+                    extractFile = new File(extractRealPath+"/"+fileNameString);
+                    extractFile.mkdirs();
+                    continue;
+                }
+                extractFile = new File(extractRealPath+"/"+fileNameString);
+                final File parentFile = extractFile.getParentFile();
+                if (parentFile != null && !parentFile.exists())
+                    parentFile.mkdirs();
+                extractFile.canWrite();
+                os = new FileOutputStream(extractFile);
+
+                archive.getRof();
+
+                archive.extractFile(file, os);
+                os.close();
+
+            }
+            archive.close();
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception ep) {
+            }
+        }
+    }
+}

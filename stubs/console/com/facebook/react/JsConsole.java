@@ -1,0 +1,193 @@
+// Stand-in for the JavaScript side and the Android host: Robolectric launches the app's launcher
+// activity, then each line of standard input is one call, `Module.method [JSON args]`, made on the
+// main thread. JSON args fill the parameters that are not a Callback or Promise, in order; each
+// Callback prints `callback N JSON` (N its place among the parameters), a Promise `resolve JSON`
+// or `reject CODE MESSAGE`. `wait MS` lets async work and posted results come through. Intents
+// given to startService reach the manifest's services (one instance each), and bindService is
+// answered with that service's binder.
+package com.facebook.react;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsConsole {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(JsConsole.class, "run"));
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        registerServices(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
+        settle(app);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] parts = line.split("\\s+", 2);
+            String rest = parts.length > 1 ? parts[1] : "";
+            try {
+                if (parts[0].equals("wait")) {
+                    for (long waited = 0; waited < Long.parseLong(rest); waited += 10) {
+                        Thread.sleep(10);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                        deliverStartedServices(app);
+                    }
+                } else if (parts[0].equals("host")) {
+                    hostEvent(host, rest);
+                } else {
+                    call(host, parts[0], rest.isEmpty() ? new JSONArray() : new JSONArray(rest));
+                }
+            } catch (Exception e) {
+                System.out.println("error " + e);
+            }
+            settle(app);
+        }
+    }
+
+    private void hostEvent(ReactNativeHost host, String event) {
+        switch (event) {
+            case "resume": host.getReactApplicationContext().onHostResume(); break;
+            case "pause": host.getReactApplicationContext().onHostPause(); break;
+            case "destroy": host.getReactApplicationContext().onHostDestroy(); break;
+            default: System.out.println("error unknown host event " + event);
+        }
+    }
+
+    private void call(ReactNativeHost host, String target, JSONArray json) throws Exception {
+        int dot = target.indexOf('.');
+        NativeModule module = dot < 0 ? null : host.getNativeModules().get(target.substring(0, dot));
+        if (module == null) {
+            System.out.println("error unknown module " + target);
+            return;
+        }
+        String name = target.substring(dot + 1);
+        boolean found = false;
+        for (Method method : module.getClass().getMethods()) {
+            if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) continue;
+            found = true;
+            Object[] args = arguments(method.getParameterTypes(), json);
+            if (args == null) continue;
+            try {
+                method.invoke(module, args);
+            } catch (InvocationTargetException e) {
+                System.out.println("error " + e.getCause());
+            }
+            return;
+        }
+        System.out.println(found ? "error arguments " + json : "error unknown method " + target);
+    }
+
+    /** The call's arguments, or null when the JSON values don't fit the parameters. */
+    private static Object[] arguments(Class<?>[] types, JSONArray json) {
+        Object[] args = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            final int place = i;
+            if (types[i] == Callback.class) {
+                args[i] = (Callback) values -> System.out.println("callback " + place + " " + JavaOnlyMap.toJson(values));
+                continue;
+            }
+            if (types[i] == Promise.class) {
+                args[i] = new Promise() {
+                    @Override
+                    public void resolve(Object value) {
+                        System.out.println("resolve " + JavaOnlyMap.toJson(value));
+                    }
+
+                    @Override
+                    public void reject(String code, String message) {
+                        System.out.println("reject " + code + " " + message);
+                    }
+                };
+                continue;
+            }
+            if (next >= json.length()) return null;
+            Object value = json.opt(next++);
+            args[i] = convert(types[i], value == JSONObject.NULL ? null : value);
+            if (args[i] == null && (types[i].isPrimitive() || value != JSONObject.NULL)) return null;
+        }
+        return next == json.length() ? args : null;
+    }
+
+    private static Object convert(Class<?> type, Object value) {
+        if (type == String.class && value instanceof String) return value;
+        if ((type == int.class || type == Integer.class) && value instanceof Number) return ((Number) value).intValue();
+        if ((type == double.class || type == Double.class) && value instanceof Number) return ((Number) value).doubleValue();
+        if ((type == boolean.class || type == Boolean.class) && value instanceof Boolean) return value;
+        if (type == ReadableMap.class && value instanceof JSONObject) return new JavaOnlyMap((JSONObject) value);
+        if (type == ReadableArray.class && value instanceof JSONArray) return new JavaOnlyArray((JSONArray) value);
+        return null;
+    }
+
+    private void registerServices(Application app) throws Exception {
+        ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        if (infos == null) return;
+        for (ServiceInfo info : infos) {
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            ComponentName name = new ComponentName(app, info.name);
+            services.put(info.name, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        }
+    }
+
+    private void deliverStartedServices(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null) service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private void settle(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedServices(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.obvara.UpdateCheckerModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +16,8 @@ public class MainPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList();
+        return Arrays.<NativeModule>asList(
+                new UpdateCheckerModule(reactContext));
     }
 
     @Override

@@ -1,0 +1,83 @@
+package com.selrador;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.Promise;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as its host does and reaches its modules as the JavaScript side does. */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Launches MainActivity, then closes the (static) splash as the JS side does once started. */
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.<com.reactnativecomponent.splashscreen.RCTSplashScreenModule>module("SplashScreen").close(new JavaOnlyMap());
+        idle();
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T module(String name) {
+        return (T) MainActivity.mainApplication.getReactNativeHost().getNativeModules().get(name);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** A promise or callback that keeps what it was given. */
+    public static class Answer implements Promise, Callback {
+        public final List<Object> values = new CopyOnWriteArrayList<>();
+        public volatile String rejected;
+
+        @Override
+        public void resolve(Object value) {
+            values.add(value);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            rejected = code + " " + message;
+        }
+
+        @Override
+        public void invoke(Object... args) {
+            values.add(args.length == 1 ? args[0] : args);
+        }
+
+        public boolean answered() {
+            return !values.isEmpty() || rejected != null;
+        }
+
+        public Object value() {
+            return values.get(values.size() - 1);
+        }
+    }
+}

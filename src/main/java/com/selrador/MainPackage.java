@@ -5,6 +5,8 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.obvara.UpdateCheckerModule;
+import com.soldeTec.UnZipManager;
+import com.talvotia.UnZipModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +19,9 @@ public class MainPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
-                new UpdateCheckerModule(reactContext));
+                new UpdateCheckerModule(reactContext),
+                new UnZipManager(reactContext),
+                new UnZipModule(reactContext));
     }
 
     @Override

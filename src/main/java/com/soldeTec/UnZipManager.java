@@ -6,6 +6,7 @@ import android.os.storage.StorageManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
+import com.dradenor.rndownloadermp.R;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -63,17 +64,17 @@ public class UnZipManager extends ReactContextBaseJavaModule {
             unZipDirPath = unZipDirPath.replace("外部存储", "");
             File file = new File(Environment.getExternalStorageDirectory() + relativePath);
             if (file.exists() && file.isDirectory()) {
-                errorCallback.invoke(RR.string.unzip_folder_existing);
+                errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_folder_existing));
             } else {
                 boolean mkdir = file.mkdir();
                 if (mkdir) {
                     callback.invoke();
                 } else {
-                    errorCallback.invoke(RR.string.unzip_folder_create_final);
+                    errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_folder_create_final));
                 }
             }
         } catch (Exception e) {
-            errorCallback.invoke(RR.string.unzip_folder_create_final);
+            errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_folder_create_final));
         }
 
     }

@@ -10,6 +10,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.dradenor.rndownloadermp.R;
+import com.soldeTec.FileInfo;
+import com.soldeTec.Utils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,7 +9,10 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 
+import com.facebook.react.JsConsole;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,8 +24,9 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Launches MainActivity, then closes the (static) splash as the JS side does once started. */
+    /** Prepares the device as the host does, launches MainActivity, then closes the (static) splash as the JS side does once started. */
     public static MainActivity start() {
+        JsConsole.prepareDevice(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.<com.reactnativecomponent.splashscreen.RCTSplashScreenModule>module("SplashScreen").close(new JavaOnlyMap());
         idle();

@@ -13,10 +13,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -62,6 +67,7 @@ public class JsConsole {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
         registerServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
@@ -165,6 +171,13 @@ public class JsConsole {
         if (type == ReadableMap.class && value instanceof JSONObject) return new JavaOnlyMap((JSONObject) value);
         if (type == ReadableArray.class && value instanceof JSONArray) return new JavaOnlyArray((JSONArray) value);
         return null;
+    }
+
+    /** The device as the app finds it: external storage mounted as the primary volume. */
+    public static void prepareDevice(Application app) {
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
+                "内部存储", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
     }
 
     private void registerServices(Application app) throws Exception {

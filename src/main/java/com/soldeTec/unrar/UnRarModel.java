@@ -311,8 +311,10 @@ public class UnRarModel extends BaseUnZipModule {
                 }
             } catch (IOException e) {
                 error.invoke("解压失败，密码错误或压缩文件可能已损坏");
+                return;
             } catch (RarException e) {
                 error.invoke("解压失败，密码错误或压缩文件可能已损坏");
+                return;
             }
             complete.invoke(JSONArray.toJSONString(fileList));
         } else {

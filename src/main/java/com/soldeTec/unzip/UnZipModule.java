@@ -4,12 +4,12 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
+import com.dradenor.rndownloadermp.R;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.soldeTec.BaseUnZipModule;
 import com.soldeTec.FileInfo;
-import com.soldeTec.RR;
 import com.soldeTec.Utils;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class UnZipModule extends BaseUnZipModule {
                 zipFile.setFileNameCharset("GBK");
 
                 if (!zipFile.isValidZipFile()) {
-                    errorCallback.invoke(reactContext.getResources().getString(RR.string.unzip_zip_file_damage), ERROR_DAMAGE);
+                    errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage), ERROR_DAMAGE);
                     return;
                 }
                 @SuppressWarnings("unchecked")
@@ -73,14 +73,14 @@ public class UnZipModule extends BaseUnZipModule {
                     list.add(zipFileInfo);
                 }
             } catch (ZipException ex) {
-                errorCallback.invoke(reactContext.getResources().getString(RR.string.unzip_zip_file_damage));
+                errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage));
                 return;
             }
             String temp = JSONArray.toJSONString(list);
             successCallback.invoke(temp);
         } else {
             // A null or empty path is reported with ERROR_PATH and no archive is opened.
-            errorCallback.invoke(reactContext.getResources().getString(RR.string.unzip_zip_path_error), ERROR_PATH);
+            errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_path_error), ERROR_PATH);
         }
     }
 
@@ -127,7 +127,7 @@ public class UnZipModule extends BaseUnZipModule {
                 } else {
                     // Encrypted with no password: only a Toast is shown, and neither callback is
                     // invoked.
-                    Toast.makeText(reactContext, RR.string.unzip_zip_file_encrypted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(reactContext, R.string.unzip_zip_file_encrypted, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -196,7 +196,7 @@ public class UnZipModule extends BaseUnZipModule {
                 if (pwd != null && !pwd.equals("")) {
                     zipFile.setPassword(pwd);
                 } else {
-                    Toast.makeText(reactContext, RR.string.unzip_zip_file_encrypted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(reactContext, R.string.unzip_zip_file_encrypted, Toast.LENGTH_SHORT).show();
                 }
             }
             if (extractPath == null || extractPath.equals("")) {

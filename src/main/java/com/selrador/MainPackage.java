@@ -1,5 +1,6 @@
 package com.selrador;
 
+import com.dradenor.rndownloadermp.RNDownloader;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -21,7 +22,8 @@ public class MainPackage implements ReactPackage {
         return Arrays.<NativeModule>asList(
                 new UpdateCheckerModule(reactContext),
                 new UnZipManager(reactContext),
-                new UnZipModule(reactContext));
+                new UnZipModule(reactContext),
+                new RNDownloader(reactContext));
     }
 
     @Override

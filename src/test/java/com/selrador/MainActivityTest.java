@@ -22,7 +22,6 @@ import com.reactnativecomponent.splashscreen.RCTSplashScreenModule;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +63,7 @@ public class MainActivityTest {
         System.setOut(new PrintStream(printed, true));
         MainActivity activity;
         try {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = TestApp.launch();
         } finally {
             System.setOut(stdout);
         }
@@ -81,7 +80,7 @@ public class MainActivityTest {
     @Test
     public void downloadedBundleIsLoadedAndAnEmptyOneDeleted() throws IOException {
         File bundle = storedBundle("bundle".getBytes());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.launch();
         assertEquals(bundle.getAbsolutePath(), host().getBundle());
 
         host().clear();
@@ -92,7 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void updateFinishedRecreatesWithTheNewBundle() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.launch();
         assertEquals(ReactNativeHost.PACKAGED_BUNDLE, host().getBundle());
         File bundle = storedBundle("new bundle".getBytes());
 
@@ -105,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void touchEventsPassOnlyDownMoveUpAndScroll() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.launch();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_SCROLL}) {
             assertFalse(activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0)));
         }
@@ -114,7 +113,7 @@ public class MainActivityTest {
 
     @Test
     public void newIntentIsKeptAndRefusedPermissionIsToldOfInAToast() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.launch();
         Intent intent = new Intent("newest");
         activity.onNewIntent(intent);
         assertSame(intent, activity.getIntent());

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 
-import com.facebook.react.JsConsole;
+import com.facebook.react.AndroidHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +24,19 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Prepares the device as the host does, launches MainActivity, then closes the (static) splash as the JS side does once started. */
+    /** Prepares the device as the host does, then launches MainActivity. */
+    public static MainActivity launch() {
+        try {
+            AndroidHost.prepare(RuntimeEnvironment.getApplication());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Launches MainActivity, then closes the (static) splash as the JS side does once started. */
     public static MainActivity start() {
-        JsConsole.prepareDevice(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         TestApp.<com.reactnativecomponent.splashscreen.RCTSplashScreenModule>module("SplashScreen").close(new JavaOnlyMap());
         idle();
         return activity;
@@ -38,7 +47,10 @@ public final class TestApp {
         return (T) MainActivity.mainApplication.getReactNativeHost().getNativeModules().get(name);
     }
 
+    /** Runs what is posted to the main thread, and hands started services their intents. */
     public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidHost.deliverStartedServices(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,25 +2,16 @@
 // activity, then each line of standard input is one call, `Module.method [JSON args]`, made on the
 // main thread. JSON args fill the parameters that are not a Callback or Promise, in order; each
 // Callback prints `callback N JSON` (N its place among the parameters), a Promise `resolve JSON`
-// or `reject CODE MESSAGE`. `wait MS` lets async work and posted results come through. Intents
-// given to startService reach the manifest's services (one instance each), and bindService is
-// answered with that service's binder.
+// or `reject CODE MESSAGE`. `wait MS` lets async work and posted results come through, and
+// `host resume|pause|destroy` calls the lifecycle listeners. AndroidHost does the host's part.
 package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -41,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,8 +39,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsConsole {
@@ -61,14 +49,10 @@ public class JsConsole {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private final Map<String, Service> services = new HashMap<>();
-    private int startId;
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        prepareDevice(app);
-        registerServices(app);
+        AndroidHost.prepare(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
@@ -84,7 +68,7 @@ public class JsConsole {
                     for (long waited = 0; waited < Long.parseLong(rest); waited += 10) {
                         Thread.sleep(10);
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                        deliverStartedServices(app);
+                        AndroidHost.deliverStartedServices(app);
                     }
                 } else if (parts[0].equals("host")) {
                     hostEvent(host, rest);
@@ -173,34 +157,9 @@ public class JsConsole {
         return null;
     }
 
-    /** The device as the app finds it: external storage mounted as the primary volume. */
-    public static void prepareDevice(Application app) {
-        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
-                "内部存储", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-    }
-
-    private void registerServices(Application app) throws Exception {
-        ServiceInfo[] infos = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        if (infos == null) return;
-        for (ServiceInfo info : infos) {
-            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
-            ComponentName name = new ComponentName(app, info.name);
-            services.put(info.name, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
-        }
-    }
-
-    private void deliverStartedServices(Application app) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Service service = services.get(intent.getComponent().getClassName());
-            if (service != null) service.onStartCommand(intent, 0, ++startId);
-        }
-    }
-
     private void settle(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedServices(app);
+        AndroidHost.deliverStartedServices(app);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

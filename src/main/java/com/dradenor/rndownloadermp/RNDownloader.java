@@ -486,8 +486,8 @@ public class RNDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void socket() {
         try {
-            String ip = "192.168.10.109";
-            int port = 9090;
+            String ip = APPGlobals.getValue(ConfigKeys.SOCKET_HOST) == null ? "192.168.10.109" : APPGlobals.getStringValue(ConfigKeys.SOCKET_HOST);
+            int port = APPGlobals.getIntValue(ConfigKeys.SOCKET_PORT, 9090);
             SocketTest socketTest = new SocketTest(ip, port);
             socketTest.receiveFiles();
 

@@ -336,7 +336,14 @@ public class DownloadManagerPro {
         mBbHelper.close();
     }
 
-    public void startQueueDownload(int taskId, int priority) throws QueueDownloadInProgressException {
+    /**
+     * Starts the stored uncompleted tasks from begin, length of them, each as startTask starts one.
+     */
+    public void startQueueDownload(int begin, int length) throws QueueDownloadInProgressException {
+        List<Task> taskList = mTasksDataSource.getUnCompletedTasks(begin + length);
+        for (int i = begin; i < taskList.size(); i++) {
+            startTask(taskList.get(i).id, true);
+        }
     }
 
     public DownloadTask getDownloadTaskByTaskId(int taskId) {

@@ -23,5 +23,7 @@ public class ConfigKeys {
 	public static final String DOWNLOAD_MAX_ASYNC_WORKER_NUM = "downloadMaxAsyncWorkerNum";
 	public static final String DOWNLOAD_PIECE_LEN = "downloadPieceLen";
 	public static final String DOWNLOAD_BLOCK_BUFFER = "downloadBlockBuffer";
+	public static final String SOCKET_HOST = "socketHost";
+	public static final String SOCKET_PORT = "socketPort";
 
 }

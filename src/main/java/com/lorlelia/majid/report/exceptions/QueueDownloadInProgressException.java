@@ -1,0 +1,4 @@
+package com.lorlelia.majid.report.exceptions;
+
+public class QueueDownloadInProgressException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.lorlelia.majid.report.exceptions;
+
+public class QueueDownloadNotStartedException extends Exception {
+}

@@ -11,9 +11,14 @@ import com.facebook.react.bridge.Promise;
 
 import com.facebook.react.AndroidHost;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -94,6 +99,43 @@ public final class TestApp {
 
         public Object value() {
             return values.get(values.size() - 1);
+        }
+    }
+
+    /** Keeps what the app sends to JavaScript ("event NAME JSON" on standard output) while open. */
+    public static class Events implements AutoCloseable {
+        private final PrintStream stdout = System.out;
+        private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        public Events() {
+            System.setOut(new PrintStream(printed, true));
+        }
+
+        /** The JSON of each event of that name so far, in order. */
+        public List<JSONObject> all(String name) {
+            List<JSONObject> events = new ArrayList<>();
+            String prefix = "event " + name + " ";
+            for (String line : printed.toString().split("\n")) {
+                if (line.startsWith(prefix)) {
+                    try {
+                        events.add(new JSONObject(line.substring(prefix.length())));
+                    } catch (JSONException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+            return events;
+        }
+
+        /** Waits for the count-th event of that name and returns it. */
+        public JSONObject await(String name, int count) {
+            waitFor(() -> all(name).size() >= count);
+            return all(name).get(count - 1);
+        }
+
+        @Override
+        public void close() {
+            System.setOut(stdout);
         }
     }
 }

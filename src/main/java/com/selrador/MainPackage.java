@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.obvara.UpdateCheckerModule;
 import com.soldeTec.UnZipManager;
+import com.sydario.RNReactNativeFileShareModule;
 import com.talvotia.UnZipModule;
 
 import java.util.Arrays;
@@ -23,7 +24,8 @@ public class MainPackage implements ReactPackage {
                 new UpdateCheckerModule(reactContext),
                 new UnZipManager(reactContext),
                 new UnZipModule(reactContext),
-                new RNDownloader(reactContext));
+                new RNDownloader(reactContext),
+                new RNReactNativeFileShareModule(reactContext));
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the Android host's part that Robolectric leaves out: the device's storage volume,
-// and the app's services, started and bound (one instance each, made from the manifest).
+// its Wi-Fi address (this machine), and the app's services, started and bound (one instance each,
+// made from the manifest).
 package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.net.InetAddress;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +34,11 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Readies the device before the app starts: storage mounted, services ready to bind. */
+    /** Readies the device: storage mounted, Wi-Fi on this machine, services ready to bind. */
     public static void prepare(Application app) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(),
                 "内部存储", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());

@@ -9,6 +9,8 @@ import com.obvara.UpdateCheckerModule;
 import com.soldeTec.UnZipManager;
 import com.sydario.RNReactNativeFileShareModule;
 import com.talvotia.UnZipModule;
+import com.velsarix.widget.MeVideoViewManager;
+import com.velsarix.widget.RCTVideoViewManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,8 @@ public class MainPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Arrays.<ViewManager>asList();
+        return Arrays.<ViewManager>asList(
+                new RCTVideoViewManager(),
+                new MeVideoViewManager());
     }
 }

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Starts the app as its host does and reaches its modules as the JavaScript side does. */
 public final class TestApp {
@@ -102,7 +104,7 @@ public final class TestApp {
         }
     }
 
-    /** Keeps what the app sends to JavaScript ("event NAME JSON" on standard output) while open. */
+    /** Keeps what the app sends to JavaScript ("event NAME JSON", "viewEvent ID NAME JSON") while open. */
     public static class Events implements AutoCloseable {
         private final PrintStream stdout = System.out;
         private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -111,17 +113,16 @@ public final class TestApp {
             System.setOut(new PrintStream(printed, true));
         }
 
-        /** The JSON of each event of that name so far, in order. */
+        /** The JSON of each event (or view event) of that name so far, in order; {} for none. */
         public List<JSONObject> all(String name) {
             List<JSONObject> events = new ArrayList<>();
-            String prefix = "event " + name + " ";
-            for (String line : printed.toString().split("\n")) {
-                if (line.startsWith(prefix)) {
-                    try {
-                        events.add(new JSONObject(line.substring(prefix.length())));
-                    } catch (JSONException e) {
-                        throw new AssertionError(e);
-                    }
+            Matcher line = Pattern.compile("^(?:event|viewEvent \\d+) " + Pattern.quote(name) + " (.*)$", Pattern.MULTILINE)
+                    .matcher(printed.toString());
+            while (line.find()) {
+                try {
+                    events.add(line.group(1).equals("null") ? new JSONObject() : new JSONObject(line.group(1)));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
                 }
             }
             return events;

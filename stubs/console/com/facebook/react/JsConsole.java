@@ -3,7 +3,8 @@
 // main thread. JSON args fill the parameters that are not a Callback or Promise, in order; each
 // Callback prints `callback N JSON` (N its place among the parameters), a Promise `resolve JSON`
 // or `reject CODE MESSAGE`. `wait MS` lets async work and posted results come through, and
-// `host resume|pause|destroy` calls the lifecycle listeners. AndroidHost does the host's part.
+// `host resume|pause|destroy` calls the lifecycle listeners, `view NAME {props}` makes a view
+// through its manager and applies the props. AndroidHost does the host's part.
 package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -20,7 +22,11 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -70,6 +77,8 @@ public class JsConsole {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                         AndroidHost.deliverStartedServices(app);
                     }
+                } else if (parts[0].equals("view")) {
+                    createView(host, rest);
                 } else if (parts[0].equals("host")) {
                     hostEvent(host, rest);
                 } else {
@@ -80,6 +89,34 @@ public class JsConsole {
             }
             settle(app);
         }
+    }
+
+    /** The UI manager's part: makes the view through its manager and applies each prop. */
+    private static void createView(ReactNativeHost host, String rest) throws Exception {
+        String[] nameProps = rest.split("\\s+", 2);
+        ViewManager manager = host.getViewManagers().get(nameProps[0]);
+        if (manager == null) {
+            System.out.println("error unknown view " + nameProps[0]);
+            return;
+        }
+        ReactApplicationContext context = host.getReactApplicationContext();
+        View view = manager.createView(new ThemedReactContext(context, context.getCurrentActivity()));
+        JSONObject props = new JSONObject(nameProps.length > 1 ? nameProps[1] : "{}");
+        for (Iterator<String> keys = props.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Method setter = null;
+            for (Method method : manager.getClass().getMethods()) {
+                ReactProp prop = method.getAnnotation(ReactProp.class);
+                if (prop != null && prop.name().equals(key)) setter = method;
+            }
+            Object value = setter == null ? null : convert(setter.getParameterTypes()[1], props.get(key));
+            if (value == null) {
+                System.out.println("error prop " + key);
+                continue;
+            }
+            setter.invoke(manager, view, value);
+        }
+        System.out.println("view " + nameProps[0] + " " + view.getId());
     }
 
     private void hostEvent(ReactNativeHost host, String event) {

@@ -4,7 +4,8 @@
 // Callback prints `callback N JSON` (N its place among the parameters), a Promise `resolve JSON`
 // or `reject CODE MESSAGE`. `wait MS` lets async work and posted results come through, and
 // `host resume|pause|destroy` calls the lifecycle listeners, `view NAME {props}` makes a view
-// through its manager and applies the props. AndroidHost does the host's part.
+// through its manager and applies the props, `cloud FOLDER` starts the cloud-disk stand-in over
+// the folder's files. AndroidHost does the host's part.
 package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,12 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import clouddisk.CloudService;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,8 @@ public class JsConsole {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                         AndroidHost.deliverStartedServices(app);
                     }
+                } else if (parts[0].equals("cloud")) {
+                    startCloud(rest);
                 } else if (parts[0].equals("view")) {
                     createView(host, rest);
                 } else if (parts[0].equals("host")) {
@@ -88,6 +95,17 @@ public class JsConsole {
                 System.out.println("error " + e);
             }
             settle(app);
+        }
+    }
+
+    /** Starts the cloud-disk stand-in with two CDN hosts, the files of the folder on the first. */
+    private static void startCloud(String folder) throws Exception {
+        CloudService cloud = new CloudService(2);
+        File[] files = new File(folder).listFiles(File::isFile);
+        System.out.println("cloud main " + cloud.mainHostWithScheme() + " page " + cloud.pageHost() + " cdn " + String.join(" ", cloud.cdnHosts()));
+        for (File file : files == null ? new File[0] : files) {
+            cloud.put(file.getName(), file.getName(), Files.readAllBytes(file.toPath()), cloud.cdnHosts().get(0));
+            System.out.println("cloud link " + cloud.link("u1", file.getName()));
         }
     }
 

@@ -184,10 +184,11 @@ public class RNDownloaderTest {
         // one download at a time from a host: the second waits
         TestApp.waitFor(() -> events.all("OnDownloadWait").stream().filter(e -> e.optInt("taskId") == second).count() == 2);
 
-        int requests = server.requests.size();
+        TestApp.waitFor(() -> server.requests.size() == 3);
+        Thread.sleep(300);
         downloader.restartDownloadingTasks(map(PARAMS));
-        TestApp.waitFor(() -> server.requests.size() > requests);
-        assertTrue(server.requests + " " + requests, Integer.parseInt(server.requests.get(requests).split(" ")[1]) > 0);
+        TestApp.waitFor(() -> server.requests.size() > 3);
+        assertTrue(server.requests.toString(), Integer.parseInt(server.requests.get(3).split(" ")[1]) > 0);
 
         Answer paused = new Answer();
         downloader.pauseQueue(paused);

@@ -13,7 +13,6 @@ import com.facebook.react.AndroidHost;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -34,11 +33,10 @@ public final class TestApp {
     /** Prepares the device as the host does, then launches MainActivity. */
     public static MainActivity launch() {
         try {
-            AndroidHost.prepare(RuntimeEnvironment.getApplication());
+            return (MainActivity) AndroidHost.launch(RuntimeEnvironment.getApplication());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Launches MainActivity, then closes the (static) splash as the JS side does once started. */

@@ -5,6 +5,7 @@ package com.facebook.react;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -35,7 +36,7 @@ public final class AndroidHost {
     }
 
     /** Readies the device: storage mounted, Wi-Fi on this machine, services ready to bind. */
-    public static void prepare(Application app) throws Exception {
+    private static void prepare(Application app) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -50,6 +51,19 @@ public final class AndroidHost {
             services.put(info.name, service);
             shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
         }
+    }
+
+    /**
+     * Readies the device and launches the app's launcher activity. Robolectric records bindService
+     * intents as started services too; binding starts nothing, so those records are dropped.
+     */
+    public static Activity launch(Application app) throws Exception {
+        prepare(app);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        shadowOf(app).clearStartedServices();
+        return activity;
     }
 
     /** Hands each intent given to startService to its service's onStartCommand. */

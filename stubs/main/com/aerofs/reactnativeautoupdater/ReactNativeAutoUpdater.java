@@ -1,6 +1,6 @@
 // Stand-in for the auto-updater library the app was built with: npm's react-native-auto-updater
-// lacks the static members the app uses. This keeps the settings the app makes and finds the
-// stored bundle; the app never asks it to check for updates, so it does not download.
+// lacks the static members the app uses. It finds and deletes the stored bundle. The app never asks
+// it to check for updates, so it downloads nothing and its update settings have no use here.
 package com.aerofs.reactnativeautoupdater;
 
 import android.app.Activity;
@@ -27,13 +27,6 @@ public class ReactNativeAutoUpdater {
     private static ReactNativeAutoUpdater ourInstance;
     /** The latest context asked with: each test or run of the host has an application of its own. */
     private Context context;
-    private String updateMetadataUrl;
-    private String metadataAssetName;
-    private ReactNativeAutoUpdaterFrequency updateFrequency = ReactNativeAutoUpdaterFrequency.EACH_TIME;
-    private ReactNativeAutoUpdaterUpdateType updateType = ReactNativeAutoUpdaterUpdateType.MINOR;
-    private String hostnameForRelativeDownloadURLs;
-    private boolean showProgress = true;
-    private Activity parentActivity;
 
     public static ReactNativeAutoUpdater getInstance(Context context) {
         if (ourInstance == null) {
@@ -44,37 +37,30 @@ public class ReactNativeAutoUpdater {
     }
 
     public ReactNativeAutoUpdater setUpdateMetadataUrl(String url) {
-        this.updateMetadataUrl = url;
         return this;
     }
 
     public ReactNativeAutoUpdater setMetadataAssetName(String metadataAssetName) {
-        this.metadataAssetName = metadataAssetName;
         return this;
     }
 
     public ReactNativeAutoUpdater setUpdateFrequency(ReactNativeAutoUpdaterFrequency frequency) {
-        this.updateFrequency = frequency;
         return this;
     }
 
     public ReactNativeAutoUpdater setUpdateTypesToDownload(ReactNativeAutoUpdaterUpdateType updateType) {
-        this.updateType = updateType;
         return this;
     }
 
     public ReactNativeAutoUpdater setHostnameForRelativeDownloadURLs(String hostname) {
-        this.hostnameForRelativeDownloadURLs = hostname;
         return this;
     }
 
     public ReactNativeAutoUpdater showProgress(boolean showProgress) {
-        this.showProgress = showProgress;
         return this;
     }
 
     public ReactNativeAutoUpdater setParentActivity(Activity activity) {
-        this.parentActivity = activity;
         return this;
     }
 

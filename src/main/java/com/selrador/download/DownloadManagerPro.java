@@ -90,6 +90,9 @@ public class DownloadManagerPro {
             }
 
             mDownloadManagerListener.onTaskParseCompleted(r.task.id, null);
+            if (r.isStartTask) {
+                mDownloadTaskQueue.startTask(r.task.id);
+            }
         }
 
         private void onFailed(DownloadTaskException e) {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.WritableMap;
 import com.selrador.FileServer;
+import com.selrador.MainActivity;
 import com.selrador.TestApp;
 import com.selrador.TestApp.Answer;
 import com.selrador.TestApp.Events;
@@ -145,7 +146,7 @@ public class RNDownloaderTest {
     }
 
     @Test
-    public void pausedPiecesResumeWhereTheyStopped() throws Exception {
+    public void resumeAfterTheAppRestartsGoesOnFromTheStoredPieces() throws Exception {
         APPGlobals.setValue("isMemberPauseEnable", "true");
         APPGlobals.setValue("downloadPieceLen", String.valueOf(100 * 1024));
         server.slowness = 10;
@@ -155,8 +156,12 @@ public class RNDownloaderTest {
         Thread.sleep(600);
         downloader.pause(taskId);
         events.await("OnDownloadPaused", 1);
-        int before = server.requests.size();
 
+        MainActivity.mainApplication.getReactNativeHost().clear();
+        downloader = TestApp.module("RNDownloader");
+        TestApp.idle();
+        downloader.initHttpRequestParams(map(PARAMS));
+        int before = server.requests.size();
         server.slowness = 0;
         downloader.resume(taskId, false);
         awaitCompleted(taskId);
@@ -258,7 +263,8 @@ public class RNDownloaderTest {
         assertEquals("-1 getUseridFileid is failed", none.rejected);
 
         Answer added = new Answer();
-        downloader.addTask("http://disk.example/file/u3/f4", 1, "", "", false, added);
+        downloader.addTask(server.url("/file/u3/f4"), 1, "", "", false, added);
+        events.await("OnTaskParseCompleted", 1);
         Answer fromTask = new Answer();
         downloader.getUseridFileidFromTask(new JSONObject((String) added.value()).getInt("id"), fromTask);
         assertEquals("f4", ((WritableMap) fromTask.value()).getString("fileid"));

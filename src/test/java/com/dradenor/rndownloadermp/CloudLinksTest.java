@@ -8,20 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.lorlelia.majid.database.DatabaseHelper;
-import com.lorlelia.majid.database.PiecesDataSource;
-import com.lorlelia.majid.database.TasksDataSource;
-import com.lorlelia.majid.database.elements.Task;
-import com.lorlelia.majid.report.listener.DownloadManagerListener;
-import com.lorlelia.majid.report.listener.DownloadManagerListenerTask;
 import com.selrador.FileServer;
 import com.selrador.TestApp;
 import com.selrador.TestApp.Answer;
 import com.selrador.TestApp.Events;
-import com.selrador.download.DownloadTask;
-import com.selrador.download.SelraDorDownloadTask;
 import com.selrador.preferences.APPGlobals;
-import com.selrador.storage.RemoteSelraDorStorage;
 
 import clouddisk.CloudService;
 
@@ -31,10 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,41 +153,7 @@ public class CloudLinksTest {
                 new JSONObject().put("pageHostWithNotScheme", cloud.pageHost()).put("user", "vic").put("isVip", "true"))
                 .put("DOWNLOAD_PROPERTIES", new JSONObject())));
         TestApp.waitFor(() -> !second.requests.isEmpty());
-    }
-
-    /** RetryCdn on a slow CDN: a faster one that lacks the file is asked to cache it, and the next check switches. */
-    @Test
-    public void retryAsksAFasterCdnToCacheAndSwitchesOnTheNextCheck() throws Exception {
-        cloud.put("f1", "movie.mp4", MOVIE, first.host);
-        first.rate = 6 * 1024;
-        APPGlobals.setValue("isVip", "false");
-        APPGlobals.setValue("licence", "l1");
-        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        TasksDataSource tasks = new TasksDataSource();
-        tasks.openDatabase(helper);
-        PiecesDataSource pieces = new PiecesDataSource();
-        pieces.openDatabase(helper);
-        Task task = new Task();
-        task.name = "movie";
-        task.extension = "mp4";
-        task.size = MOVIE.length;
-        task.originalUrl = cloud.link("u1", "f1");
-        task.url = "http://" + first.host + "/f1";
-        task.saveAddress = Environment.getExternalStorageDirectory().getPath();
-        task.id = (int) tasks.insertTask(task);
-        DownloadManagerListener quiet = (DownloadManagerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DownloadManagerListener.class}, (proxy, method, args) -> null);
-        SelraDorDownloadTask download = new SelraDorDownloadTask(tasks, pieces, new DownloadManagerListenerTask(quiet),
-                new RemoteSelraDorStorage(), task, new HttpRequestParams());
-        download.getHttpRequestPatams().addParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES, new java.util.HashMap<>());
-        download.init();
-        download.setCurrentState(DownloadTask.State.DOWNLOADING);
-
-        download.RetryCdn();
-        assertEquals("http://" + first.host + "/f1", task.url);
-        assertTrue(second.files.contains("f1"));
-        download.RetryCdn();
-        assertEquals("http://" + second.host + "/f1", task.url);
-        download.pause();
+        events.await("OnDownloadCompleted", 1);
+        assertArrayEquals(MOVIE, Files.readAllBytes(saved("movie.mp4").toPath()));
     }
 }

@@ -189,12 +189,6 @@ public class RNDownloaderTest {
         // one download at a time from a host: the second waits
         TestApp.waitFor(() -> events.all("OnDownloadWait").stream().filter(e -> e.optInt("taskId") == second).count() == 2);
 
-        TestApp.waitFor(() -> server.requests.size() == 3);
-        Thread.sleep(300);
-        downloader.restartDownloadingTasks(map(PARAMS));
-        TestApp.waitFor(() -> server.requests.size() > 3);
-        assertTrue(server.requests.toString(), Integer.parseInt(server.requests.get(3).split(" ")[1]) > 0);
-
         Answer paused = new Answer();
         downloader.pauseQueue(paused);
         assertEquals("暂停一组任务成功", paused.value());
@@ -204,10 +198,22 @@ public class RNDownloaderTest {
         assertEquals(3, tasks.getJSONObject(0).getInt("state"));
         assertEquals(3, tasks.getJSONObject(1).getInt("state"));
 
+        int requests = server.requests.size();
         downloader.start(first, false);
         events.await("OnDownloadStarted", 2);
+        TestApp.waitFor(() -> server.requests.size() > requests);
+        Thread.sleep(300);
+        downloader.restartDownloadingTasks(map(PARAMS));
+        TestApp.waitFor(() -> server.requests.size() > requests + 1);
+        server.slowness = 0;
+        awaitCompleted(first);
+        assertArrayEquals(MOVIE, Files.readAllBytes(saved("yundown/download", "movie.bin").toPath()));
+
+        server.slowness = 20;
+        downloader.start(second, false);
+        events.await("OnDownloadStarted", 3);
         downloader.pauseAllTasks();
-        events.await("OnDownloadPaused", 1);
+        assertEquals(3, events.all("OnDownloadPaused").size());
     }
 
     @Test

@@ -2,7 +2,6 @@
 package com.facebook.react.bridge;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class JavaOnlyArray implements ReadableArray {
     final JSONArray mValues;
@@ -17,24 +16,8 @@ public class JavaOnlyArray implements ReadableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return mValues.isNull(index);
-    }
-
-    @Override
     public String getString(int index) {
         return mValues.isNull(index) ? null : mValues.optString(index);
-    }
-
-    @Override
-    public int getInt(int index) {
-        return mValues.optInt(index);
-    }
-
-    @Override
-    public ReadableMap getMap(int index) {
-        JSONObject map = mValues.optJSONObject(index);
-        return map == null ? null : new JavaOnlyMap(map);
     }
 
     @Override

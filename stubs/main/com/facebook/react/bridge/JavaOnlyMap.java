@@ -47,16 +47,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public boolean getBoolean(String name) {
-        return mValues.optBoolean(name);
-    }
-
-    @Override
-    public double getDouble(String name) {
-        return mValues.optDouble(name);
-    }
-
-    @Override
     public int getInt(String name) {
         return mValues.optInt(name);
     }
@@ -70,12 +60,6 @@ public class JavaOnlyMap implements WritableMap {
     public ReadableMap getMap(String name) {
         JSONObject map = mValues.optJSONObject(name);
         return map == null ? null : new JavaOnlyMap(map);
-    }
-
-    @Override
-    public ReadableArray getArray(String name) {
-        JSONArray array = mValues.optJSONArray(name);
-        return array == null ? null : new JavaOnlyArray(array);
     }
 
     @Override

@@ -6,17 +6,11 @@ public interface ReadableMap {
 
     boolean isNull(String name);
 
-    boolean getBoolean(String name);
-
-    double getDouble(String name);
-
     int getInt(String name);
 
     String getString(String name);
 
     ReadableMap getMap(String name);
-
-    ReadableArray getArray(String name);
 
     ReadableMapKeySetIterator keySetIterator();
 }

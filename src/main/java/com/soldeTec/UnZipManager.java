@@ -398,7 +398,7 @@ public class UnZipManager extends ReactContextBaseJavaModule {
      */
     private boolean isSurpertVideoFormat(FileHeader fileHeader) {
         String[] formatArr = {"mp4", "rmvb", "avi", "mkv", "flv", "mpeg", "mpg", "3pg", "mov", "wmv", "ts"};
-        String fileName = Utils.getExtensionName(fileHeader.getFileNameW());
+        String fileName = Utils.getExtensionName(fileHeader.isUnicode() ? fileHeader.getFileNameW() : fileHeader.getFileNameString());
         for (String format : formatArr) {
             if (fileName.equals(format)) {
                 return true;

@@ -198,7 +198,7 @@ public class Utils {
             patharr = Utils.getFileNameNoEx(fileHeader.getFileName()).split("/");
             fileInfo.setFileName(patharr[patharr.length - 1]);
             fileInfo.setExtension(Utils.getExtensionName(fileHeader.getFileName()));
-            fileInfo.setUpdateTime(Utils.formatTimeToString(String.valueOf(fileHeader.getLastModFileTime()), "yyyy/MM/dd"));
+            fileInfo.setUpdateTime(Utils.formatTimeToString(String.valueOf(net.lingala.zip4j.util.Zip4jUtil.dosToJavaTme(fileHeader.getLastModFileTime()) / 1000), "yyyy/MM/dd"));
             fileInfo.setSize(fileHeader.getUncompressedSize());
             if (patharr.length > 1) {
                 fpath = "";

@@ -22,6 +22,7 @@ import java.util.List;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 public class UnZipModule extends ReactContextBaseJavaModule {
 
@@ -182,7 +183,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                     String[] fileNames = Utils.getFileNameNoEx(fileHeader.getFileName()).split("/");
                     data.setFileName(fileNames[fileNames.length - 1]);
                     data.setExtension(Utils.getExtensionName(fileHeader.getFileName()));
-                    data.setUpdateTime(Utils.formatTimeToString(String.valueOf(fileHeader.getLastModFileTime()), "yyyy/MM/dd"));
+                    data.setUpdateTime(Utils.formatTimeToString(String.valueOf(Zip4jUtil.dosToJavaTme(fileHeader.getLastModFileTime()) / 1000), "yyyy/MM/dd"));
                     data.setSize(fileHeader.getUncompressedSize());
                     if (fileNames.length > 1){
                         String dirPath = "";

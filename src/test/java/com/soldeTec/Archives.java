@@ -75,6 +75,11 @@ public final class Archives {
 
     /** A RAR 4 archive with stored (uncompressed) entries and Unicode names. */
     public static File rar(File file, Map<String, String> entries) throws IOException {
+        return rar(file, entries, true);
+    }
+
+    /** The same, with plain names when unicode is false. */
+    public static File rar(File file, Map<String, String> entries, boolean unicode) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
         block(out, ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x73).putShort((short) 0).putShort((short) 13));
@@ -82,11 +87,11 @@ public final class Archives {
             boolean dir = entry.getValue() == null;
             String name = entry.getKey().replaceAll("/$", "").replace('/', '\\');
             byte[] data = dir ? new byte[0] : entry.getValue().getBytes(StandardCharsets.UTF_8);
-            byte[] nameBytes = unicodeName(name);
+            byte[] nameBytes = unicode ? unicodeName(name) : name.getBytes(StandardCharsets.US_ASCII);
             CRC32 crc = new CRC32();
             crc.update(data);
             ByteBuffer header = ByteBuffer.allocate(30 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN)
-                    .put((byte) 0x74).putShort((short) (0x8000 | 0x200 | (dir ? 0xE0 : 0)))
+                    .put((byte) 0x74).putShort((short) (0x8000 | (unicode ? 0x200 : 0) | (dir ? 0xE0 : 0)))
                     .putShort((short) (32 + nameBytes.length)).putInt(data.length).putInt(data.length)
                     .put((byte) 2).putInt((int) crc.getValue()).putInt(0x5A6E0000).put((byte) 20).put((byte) 0x30)
                     .putShort((short) nameBytes.length).putInt(dir ? 0x10 : 0x20).put(nameBytes);

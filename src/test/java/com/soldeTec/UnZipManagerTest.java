@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnZipManagerTest {
@@ -97,6 +99,7 @@ public class UnZipManagerTest {
             assertEquals(name, "docs/", file.getString("path"));
             assertEquals(name, 5, file.getLongValue("size"));
             assertFalse(file.getBooleanValue("isDir"));
+            if (name.endsWith("zip")) assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), file.getString("updateTime"));
         }
         module.setZipFilePath(new File(root, "notes.txt").getPath());
         module.getZipContent(done, failed);
@@ -202,6 +205,9 @@ public class UnZipManagerTest {
     @Test
     public void findsVideoInRar() throws Exception {
         module.isVideo(Archives.rar(new File(root, "movie.rar"), Archives.sample("movie.mp4")).getPath(), done);
+        assertEquals(true, done.value());
+        answers();
+        module.isVideo(Archives.rar(new File(root, "plain.rar"), Archives.sample("media/a.mp4"), false).getPath(), done);
         assertEquals(true, done.value());
         answers();
         module.isVideo(archive("a.rar").getPath(), done);

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnZipModuleTest {
@@ -43,6 +45,7 @@ public class UnZipModuleTest {
         JSONArray list = JSON.parseArray((String) done.value());
         assertEquals(4, list.size());
         assertTrue(list.toJSONString().contains("\"path\":\"docs/\""));
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), list.getJSONObject(0).getString("updateTime"));
     }
 
     @Test

@@ -533,7 +533,7 @@ public class RNDownloader extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getNewCdnTest() {
-        String testCdnUrl = "203.0.113.25";
+        String testCdnUrl = APPGlobals.getValue(ConfigKeys.TEST_CDN_HOST) == null ? "203.0.113.25" : APPGlobals.getStringValue(ConfigKeys.TEST_CDN_HOST);
         String testHost = "cje7s2d127bb0d1";
         DownUtils.cacheCheck(testCdnUrl, testHost);
         DownUtils.cdnCacheFile(testCdnUrl, testHost);

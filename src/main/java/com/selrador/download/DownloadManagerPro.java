@@ -292,7 +292,7 @@ public class DownloadManagerPro {
 
     public ReportStructure singleDownloadStatus(int taskId) {
         Task task = mTasksDataSource.getTaskInfo(taskId);
-        return new ReportStructure(task);
+        return task.id == 0 ? null : new ReportStructure(task);
     }
 
     /**

@@ -343,11 +343,12 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 	}
 	
 	/**
-	 * Marks the task WAIT and notifies before adding it. Unlike Map.put, this returns the given
-	 * task, not the entry it replaced.
+	 * Marks the task WAIT, hears its completion and notifies before adding it. Unlike Map.put,
+	 * this returns the given task, not the entry it replaced.
 	 */
 	public DownloadTask put(int taskId, DownloadTask downloadTask) {
 		downloadTask.setCurrentState(DownloadTask.State.WAIT);
+		downloadTask.setOnCompletedListener(this);
 		mDownloadManagerListener.onDownloadWait(taskId);
 		synchronized (mQueueMutex) {
 			mDownloadTaskQueue.put(taskId, downloadTask);
@@ -404,11 +405,13 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 	}
 
 	/**
-	 * Removes without deleting files, freeing the task's slot if it was still counted.
+	 * Removes without deleting files, freeing the task's slot if it was still counted, and starts
+	 * the waiting tasks that the free slots allow.
 	 */
 	@Override
 	public void onDownloadCompletedListener(int taskId) {
 		this.remove(taskId, true, false);
+		startWaitTask();
 	}
 	
 	/**

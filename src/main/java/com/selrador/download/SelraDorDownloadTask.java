@@ -290,7 +290,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
      * 启动文件分块下载
      */
     @Override
-    public void start() throws IOException {
+    public synchronized void start() throws IOException {
         // Calls made while READY or DOWNLOADING are ignored, so repeated starts do not add
         // workers.
         if (!isInit() || isFinished() || mCurrentState == State.READY || mCurrentState == State.DOWNLOADING) {
@@ -388,6 +388,17 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
             mIsRestart = true;
             restartAllAsyncWoker();
             pause();
+            // The paused workers release their pieces only after their short sleep; wait for that
+            // (the monitor is freed meanwhile), unless an old worker's own restart started the task.
+            for (SelraDorPiece piece : mPieces) {
+                while (piece.isSelected() && mCurrentState == State.PAUSED) {
+                    try {
+                        wait(50);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
             start();
 
             mIsRestart = false;

@@ -25,5 +25,6 @@ public class ConfigKeys {
 	public static final String DOWNLOAD_BLOCK_BUFFER = "downloadBlockBuffer";
 	public static final String SOCKET_HOST = "socketHost";
 	public static final String SOCKET_PORT = "socketPort";
+	public static final String TEST_CDN_HOST = "testCdnHost";
 
 }

@@ -217,6 +217,44 @@ public class RNDownloaderTest {
     }
 
     @Test
+    public void restartTakesUpThePiecesItsWorkersHeld() throws Exception {
+        APPGlobals.setValue("downloadPieceLen", String.valueOf(100 * 1024));
+        server.files.put("/clip.bin", MOVIE);
+        // not VIP: one piece for one worker; VIP: five pieces for five workers
+        String vip = "{\"DOWNLOAD_PROPERTIES\":{},\"PAGE_RESULT_PARAMETERS\":{\"isVip\":\"true\"}}";
+        String[][] runs = {{"/movie.bin", PARAMS}, {"/clip.bin", vip}};
+        for (String[] run : runs) {
+            downloader.initHttpRequestParams(map(run[1]));
+            server.slowness = 10;
+            int taskId = addParsed(run[0]);
+            int requests = server.requests.size();
+            downloader.start(taskId, false);
+            TestApp.waitFor(() -> server.requests.size() > requests);
+            Thread.sleep(300);
+            int before = server.requests.size();
+            downloader.restartDownloadingTasks(map(run[1]));
+            TestApp.waitFor(() -> server.requests.size() > before);
+            server.slowness = 0;
+            awaitCompleted(taskId);
+            assertArrayEquals(MOVIE, Files.readAllBytes(saved("yundown/download", run[0].substring(1)).toPath()));
+        }
+    }
+
+    @Test
+    public void waitingTaskStartsOnceTheTaskBeforeItCompletes() throws Exception {
+        server.slowness = 5;
+        int first = addParsed("/movie.bin");
+        int second = addParsed("/song.mp3");
+        downloader.start(first, false);
+        downloader.start(second, false);
+        TestApp.waitFor(() -> events.all("OnDownloadWait").stream().filter(e -> e.optInt("taskId") == second).count() == 2);
+        awaitCompleted(first);
+        awaitCompleted(second);
+        assertEquals(second, events.await("OnDownloadStarted", 2).getInt("taskId"));
+        assertArrayEquals(server.files.get("/song.mp3"), Files.readAllBytes(saved("yundown/download", "song.mp3").toPath()));
+    }
+
+    @Test
     public void listsStatusAndDelete() throws Exception {
         Answer none = new Answer();
         downloader.getCompletedTasks(10, none);
@@ -245,6 +283,10 @@ public class RNDownloaderTest {
         assertFalse(saved("yundown/download", "song.mp3").exists());
         downloader.getCompletedTasks(10, none);
         assertEquals("-1 没有已完成的任务", none.rejected);
+        for (int missing : new int[]{kept, removed + 100}) {
+            downloader.singleDownloadStatus(missing, none);
+            assertEquals("-1 任务不存在", none.rejected);
+        }
     }
 
     @Test

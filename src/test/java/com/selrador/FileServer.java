@@ -25,9 +25,16 @@ public class FileServer implements AutoCloseable {
     /** Milliseconds slept after each 1 KB sent. */
     public volatile int slowness;
     private final HttpServer server;
+    private final String address;
 
     public FileServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this("127.0.0.1");
+    }
+
+    /** On another loopback address, so that its links have a host of their own. */
+    public FileServer(String address) throws IOException {
+        this.address = address;
+        server = HttpServer.create(new InetSocketAddress(address, 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
@@ -40,7 +47,7 @@ public class FileServer implements AutoCloseable {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://" + address + ":" + server.getAddress().getPort() + path;
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -330,10 +330,12 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 	public void pauseAll() {
 
 		mIsPaused = true;
+		List<DownloadTask> tasks;
 		synchronized (mQueueMutex) {
-			for (DownloadTask downloadTask : mDownloadTaskQueue.values()) {
-				downloadTask.pause();
-			}
+			tasks = new LinkedList<DownloadTask>(mDownloadTaskQueue.values());
+		}
+		for (DownloadTask downloadTask : tasks) {
+			downloadTask.pause();
 		}
 		synchronized(mMutex) {
 			mCurrentDownloadingTaskNum = 0;

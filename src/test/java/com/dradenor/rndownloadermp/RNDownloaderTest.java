@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -38,6 +39,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNDownloaderTest {
@@ -252,6 +258,46 @@ public class RNDownloaderTest {
         awaitCompleted(second);
         assertEquals(second, events.await("OnDownloadStarted", 2).getInt("taskId"));
         assertArrayEquals(server.files.get("/song.mp3"), Files.readAllBytes(saved("yundown/download", "song.mp3").toPath()));
+    }
+
+    @Test
+    public void pauseAllWhileTasksFinishGoesOnAndTheQueueCompletesThem() throws Exception {
+        int count = 30;
+        FileServer[] hosts = {server, new FileServer("127.0.0.2"), new FileServer("127.0.0.3"), new FileServer("127.0.0.4"), new FileServer("127.0.0.5")};
+        // React Native calls a module's methods on a thread of its own
+        ExecutorService moduleThread = Executors.newSingleThreadExecutor();
+        try {
+            for (int i = 0; i < count; i++) {
+                hosts[i % hosts.length].files.put("/f" + i + ".bin", FileServer.randomBytes(4096 + i * 700));
+                downloader.addTask(hosts[i % hosts.length].url("/f" + i + ".bin"), 0, "", "", false, new Answer());
+            }
+            TestApp.waitFor(() -> events.all("OnTaskParseCompleted").size() == count);
+            for (int round = 0; round < 20; round++) {
+                Future<?> call = moduleThread.submit(() -> {
+                    downloader.startQueue(0, count, new Answer());
+                    Thread.sleep(30);
+                    downloader.pauseAllTasks();
+                    return null;
+                });
+                try {
+                    call.get(10, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    disposed = true;
+                    fail("pauseAllTasks hung in round " + round);
+                }
+            }
+            // a paused worker lets go of its piece 100 ms after its last read; a start before that finds
+            // no piece to take (left as found)
+            Thread.sleep(500);
+            downloader.startQueue(0, count, new Answer());
+            TestApp.waitFor(() -> events.all("OnDownloadCompleted").stream().map(e -> e.optInt("taskId")).distinct().count() == count);
+            for (int i = 0; i < count; i++) {
+                assertArrayEquals(hosts[i % hosts.length].files.get("/f" + i + ".bin"), Files.readAllBytes(saved("yundown/download", "f" + i + ".bin").toPath()));
+            }
+        } finally {
+            moduleThread.shutdownNow();
+            for (int i = 1; i < hosts.length; i++) hosts[i].close();
+        }
     }
 
     @Test

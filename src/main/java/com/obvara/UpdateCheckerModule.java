@@ -28,6 +28,7 @@ public class UpdateCheckerModule extends ReactContextBaseJavaModule {
     public void checkForDialog(String checkUrl, boolean showToast, Promise promise) {
         try {
             UpdateChecker.checkForDialog(getCurrentActivity(), checkUrl, showToast);
+            promise.resolve(null);
         } catch (UpdateCheckException e) {
             promise.reject("-1", e.getMessage());
         }
@@ -40,6 +41,7 @@ public class UpdateCheckerModule extends ReactContextBaseJavaModule {
     public void checkForNotification(String checkUrl, boolean showToast, Promise promise) {
         try {
             UpdateChecker.checkForNotification(getCurrentActivity(), checkUrl, showToast);
+            promise.resolve(null);
         } catch (UpdateCheckException e) {
             promise.reject("-1", e.getMessage());
         }

@@ -1,7 +1,6 @@
 package com.obvara;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,13 +69,15 @@ public class UpdateCheckerModuleTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("修复下载", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(promise.answered());
+        assertEquals(1, promise.values.size());
     }
 
     @Test
     public void newerVersionPostsTheNotification() {
         json = update(2);
-        module.checkForNotification(url(), false, new TestApp.Answer());
+        TestApp.Answer promise = new TestApp.Answer();
+        module.checkForNotification(url(), false, promise);
+        assertEquals(1, promise.values.size());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.waitFor(() -> shadowOf(manager).size() == 1);
         assertEquals("修复下载", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());

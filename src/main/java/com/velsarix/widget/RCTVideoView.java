@@ -78,7 +78,6 @@ public class RCTVideoView extends IjkVideoView
     @Override
     public void onCompletion(IMediaPlayer iMediaPlayer) {
         FLog.e(TAG, "onCompletion");
-        dispatchEvent(VideoEvent.EVENT_COMPLETION.toString(), null);
         mHandler.removeCallbacks(this);
         int duration = getDuration();
         WritableMap writableMap = Arguments.createMap();
@@ -112,6 +111,7 @@ public class RCTVideoView extends IjkVideoView
         writableMap.putInt("width", getVideoWidth());
         dispatchEvent(VideoEvent.EVENT_PREPARE.toString(), writableMap);
 
+        mHandler.removeCallbacks(this);
         mHandler.post(this);
     }
 

@@ -73,7 +73,8 @@ public class VideoViewTest {
         assertTrue(prepared.has("width") && prepared.has("height"));
         play(Duration.ofSeconds(5));
         assertTrue(events.all("onProgress").size() >= 3);
-        assertEquals(3125, events.all("onCompletion").get(1).getInt("duration"));
+        assertEquals(1, events.all("onCompletion").size());
+        assertEquals(3125, events.all("onCompletion").get(0).getInt("duration"));
     }
 
     @Test

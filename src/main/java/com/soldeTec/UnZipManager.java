@@ -59,9 +59,11 @@ public class UnZipManager extends ReactContextBaseJavaModule {
     public void createDir(String relativePath,
                           Callback callback, Callback errorCallback) {
         try {
-            unZipDirPath = unZipDirPath.replace("手机存储", "");
-            unZipDirPath = unZipDirPath.replace("内部存储", "");
-            unZipDirPath = unZipDirPath.replace("外部存储", "");
+            if (unZipDirPath != null) {
+                unZipDirPath = unZipDirPath.replace("手机存储", "");
+                unZipDirPath = unZipDirPath.replace("内部存储", "");
+                unZipDirPath = unZipDirPath.replace("外部存储", "");
+            }
             File file = new File(Environment.getExternalStorageDirectory() + relativePath);
             if (file.exists() && file.isDirectory()) {
                 errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_folder_existing));
@@ -200,13 +202,13 @@ public class UnZipManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getDirs(String dirPath, Callback callback) {
         String str;
-        this.nowPhoneCard = nowPhoneCardBelong(dirPath);
         List<FileInfo> nowList = new ArrayList<FileInfo>();
         if (dirPath == null) {
             this.selectDirPath = "/howxia/download";
         } else {
             this.selectDirPath = dirPath;
         }
+        this.nowPhoneCard = nowPhoneCardBelong(selectDirPath);
         if ("".equals(dirPath)) {
             FileInfo fileInfo = new FileInfo();
             fileInfo.setFileName("内部存储");
@@ -227,12 +229,12 @@ public class UnZipManager extends ReactContextBaseJavaModule {
             return;
         }
 
-        String path = getNowPhoneCardPath(nowPhoneCard) + File.separator + dirPath.trim();
+        String path = getNowPhoneCardPath(nowPhoneCard) + File.separator + selectDirPath.trim();
         path = path.trim();
 
-        path.replaceFirst("/\\s/", "/");
-        path.replaceFirst("\\s/", "/");
-        path.replaceFirst("/\\s", "/");
+        path = path.replaceFirst("/\\s/", "/");
+        path = path.replaceFirst("\\s/", "/");
+        path = path.replaceFirst("/\\s", "/");
 
         path = path.replace("手机存储", "");
         path = path.replace(nowPhoneCard, "");
@@ -241,7 +243,7 @@ public class UnZipManager extends ReactContextBaseJavaModule {
 
         if (file.isDirectory()) {
             File[] fs = file.listFiles();
-            for (int i = 0; i < fs.length; i++) {
+            for (int i = 0; fs != null && i < fs.length; i++) {
                 if (fs[i].isDirectory() && !fs[i].isHidden()) {
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.setFileName(fs[i].getName());
@@ -374,8 +376,7 @@ public class UnZipManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isVideo(String rarFilePath, Callback callback) {
         File rarFile = new File(rarFilePath);
-        try {
-            Archive archive = new Archive(rarFile, null, false);
+        try (Archive archive = new Archive(rarFile, null, false)) {
             List<FileHeader> fileHeaders = archive.getFileHeaders();
             for (FileHeader fileHeader : fileHeaders) {
                 if (isSurpertVideoFormat(fileHeader)){
@@ -397,7 +398,7 @@ public class UnZipManager extends ReactContextBaseJavaModule {
      * @return
      */
     private boolean isSurpertVideoFormat(FileHeader fileHeader) {
-        String[] formatArr = {"mp4", "rmvb", "avi", "mkv", "flv", "mpeg", "mpg", "3pg", "mov", "wmv", "ts"};
+        String[] formatArr = {"mp4", "rmvb", "avi", "mkv", "flv", "mpeg", "mpg", "3gp", "mov", "wmv", "ts"};
         String fileName = Utils.getExtensionName(fileHeader.isUnicode() ? fileHeader.getFileNameW() : fileHeader.getFileNameString());
         for (String format : formatArr) {
             if (fileName.equals(format)) {

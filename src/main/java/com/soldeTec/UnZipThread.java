@@ -1,5 +1,7 @@
 package com.soldeTec;
 
+import com.soldeTec.unrar.UnRarModel;
+
 import de.innosystec.unrar.Archive;
 import de.innosystec.unrar.rarfile.FileHeader;
 
@@ -9,9 +11,13 @@ import java.util.Iterator;
 import java.util.List;
 
 public class UnZipThread implements Runnable{
-    // never assigned, so run() stops at the first archive access
     private Archive archive;
     private String extractRealPath;
+
+    public UnZipThread(Archive archive, String extractRealPath) {
+        this.archive = archive;
+        this.extractRealPath = extractRealPath;
+    }
 
     @Override
     public void run() {
@@ -22,7 +28,7 @@ public class UnZipThread implements Runnable{
             Iterator localIterator = fileHeaders.iterator();
             if(fileHeaders.size() >= 100){
                 for(int i = 0; i < fileHeaders.size();){
-                    List<FileHeader> sublist = fileHeaders.subList(i, i + 100);
+                    List<FileHeader> sublist = fileHeaders.subList(i, Math.min(i + 100, fileHeaders.size()));
                     i = i + 100;
                 }
             }
@@ -31,6 +37,7 @@ public class UnZipThread implements Runnable{
                 File extractFile;
                 String fileNameString = file.isUnicode() ? file.getFileNameW().trim() : file.getFileNameString().trim();
                 fileNameString = fileNameString.replaceAll("\\\\", "/");
+                UnRarModel.checkInsideDir(new File(extractRealPath), new File(extractRealPath+"/"+fileNameString));
                 if (file.isDirectory()) {
                     extractFile = new File(extractRealPath+"/"+fileNameString);
                     extractFile.mkdirs();
@@ -49,12 +56,16 @@ public class UnZipThread implements Runnable{
                 os.close();
 
             }
-            archive.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (os != null)
                     os.close();
+            } catch (Exception ep) {
+            }
+            try {
+                archive.close();
             } catch (Exception ep) {
             }
         }

@@ -16,13 +16,13 @@ public class Utils {
 
 
     /**
-     * Returns the text after the last dot, or "" when there is no dot or the dot is the last
-     * character. For example, "a.tar.gz" gives "gz" and "a." gives "".
+     * Returns the text after the last dot, or "" when the last path segment has no dot or the dot is
+     * the last character. For example, "a.tar.gz" gives "gz", "a." and "v1.0/README" give "".
      */
     public static String getExtensionName(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             int dot = filename.lastIndexOf('.');
-            if ((dot > -1) && (dot < (filename.length() - 1))) {
+            if ((dot > lastSeparator(filename)) && (dot < (filename.length() - 1))) {
                 return filename.substring(dot + 1);
             }
         }
@@ -31,17 +31,22 @@ public class Utils {
 
     /**
      * Cuts everything from the last dot onward, so "a.tar.gz" gives "a.tar" and "a." gives "a". A
-     * name with no dot comes back unchanged, and null or empty gives "".
+     * name whose last path segment has no dot comes back unchanged, and null or empty gives "".
      */
     public static String getFileNameNoEx(String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             int dot = filename.lastIndexOf('.');
-            if ((dot > -1) && (dot < (filename.length()))) {
+            if ((dot > lastSeparator(filename)) && (dot < (filename.length()))) {
                 return filename.substring(0, dot);
             }
             return filename;
         }
         return "";
+    }
+
+    /** The place of the last "/" or "\\" (RAR's separator), or -1. */
+    private static int lastSeparator(String filename) {
+        return Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'));
     }
 
     /**
@@ -160,7 +165,7 @@ public class Utils {
                 fileInfo.setExtension(Utils.getExtensionName(fileHeader.getFileNameW()));
             }
             fileInfo.setFileName(patharr[patharr.length - 1]);
-            fileInfo.setUpdateTime(Utils.formatTimeToString(String.valueOf(fileHeader.getATime()), "yyyy/MM/dd"));
+            fileInfo.setUpdateTime(Utils.formatTimeToString(fileHeader.getMTime() == null ? null : String.valueOf(fileHeader.getMTime().getTime() / 1000), "yyyy/MM/dd"));
             fileInfo.setSize(fileHeader.getUnpSize());
             // The path is built only when there are at least two segments, so a top-level file
             // keeps a null path.
@@ -230,7 +235,7 @@ public class Utils {
             if(index != -1){
                 preuinicode = fileHeader.substring(0, index);
                 fullpath = preuinicode.replace("\\", "/");
-                preuinicode = fileHeader.substring(index, fileHeader.length() - 1);
+                preuinicode = fileHeader.substring(index + 1);
             }
             FileInfo fileInfo = new FileInfo();
             fileInfo.setSelected(false);

@@ -198,7 +198,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
             }
 
         }catch (ZipException e){
-            errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage));
+            errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage), ERROR_DAMAGE);
             return;
         }
         successCallback.invoke(JSONArray.toJSONString(fileDatas));
@@ -217,13 +217,13 @@ public class UnZipModule extends ReactContextBaseJavaModule {
             this.selectDirPath = "/howxia/download";
         }else this.selectDirPath = dirPath;
         String path = (Environment.getExternalStorageDirectory() + File.separator + selectDirPath.trim()).trim();
-        path.replaceFirst("/\\s/", "/");
-        path.replaceFirst("\\s/","/");
-        path.replaceFirst("/\\s","/");
+        path = path.replaceFirst("/\\s/", "/");
+        path = path.replaceFirst("\\s/","/");
+        path = path.replaceFirst("/\\s","/");
         File file = new File(path);
         if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
-            for (int i = 0; i < listFiles.length; i++) {
+            for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                 if (listFiles[i].isDirectory() && !listFiles[i].isHidden()) {
                     FileInfo fileData = new FileInfo();
                     fileData.setFileName(listFiles[i].getName());
@@ -284,7 +284,8 @@ public class UnZipModule extends ReactContextBaseJavaModule {
             else
                 zipFile = new ZipFile(filePath);
             encrypted = zipFile.isEncrypted();
-        }catch (ZipException e){
+        }catch (Exception e){
+            successCallback.invoke(false, reactContext.getResources().getString(R.string.unzip_zip_file_damage));
             return;
         }
         successCallback.invoke(encrypted);
@@ -312,6 +313,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                 if (zipFile.isEncrypted()){
                     if (password == null || password.equals("")){
                         Toast.makeText(reactContext, reactContext.getResources().getString(R.string.unzip_zip_file_encrypted), Toast.LENGTH_SHORT).show();
+                        errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_encrypted), ERROR_NEED_PASS);
                         return;
                     }else {
                         zipFile.setPassword(password);
@@ -328,11 +330,11 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                 for (int i=0; i<filesToExtract.size(); i++){
                     String extension = Utils.getExtensionName(filesToExtract.getString(i));
                     if (extension == null || extension.equals("")){
+                        // A file with no extension, or a folder with everything below it.
+                        String dirPath = filesToExtract.getString(i).endsWith("/") ? filesToExtract.getString(i) : filesToExtract.getString(i) + "/";
                         for (String filePath : rawZipFileList){
-                            if (!filePath.equals(filesToExtract.getString(i))) {
-                                if (filePath.startsWith(filesToExtract.getString(i))) {
-                                    zipFile.extractFile(filePath, unZipDirPath);
-                                }
+                            if (filePath.equals(filesToExtract.getString(i)) || !filePath.equals(dirPath) && filePath.startsWith(dirPath)) {
+                                zipFile.extractFile(filePath, unZipDirPath);
                             }
                         }
                     }else {
@@ -362,12 +364,15 @@ public class UnZipModule extends ReactContextBaseJavaModule {
             errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_not_provide_zip_path));
             return;
         }else {
+            // The default folder is this archive's own, and is not kept for the next one.
+            String unZipDirPath = this.unZipDirPath;
             try {
                 ZipFile zipFile = new ZipFile(zipFilePath);
                 zipFile.setFileNameCharset("GBK");
                 if (zipFile.isEncrypted()){
                     if (password == null || password.equals("")){
                         Toast.makeText(reactContext, reactContext.getResources().getString(R.string.unzip_zip_file_encrypted), Toast.LENGTH_SHORT).show();
+                        errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_encrypted), ERROR_NEED_PASS);
                         return;
                     }else {
                         zipFile.setPassword(password);

@@ -2,6 +2,7 @@ package com.soldeTec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -13,6 +14,8 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.selrador.TestApp;
 import com.selrador.TestApp.Answer;
 
+import de.innosystec.unrar.Archive;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnZipManagerTest {
@@ -100,6 +105,7 @@ public class UnZipManagerTest {
             assertEquals(name, 5, file.getLongValue("size"));
             assertFalse(file.getBooleanValue("isDir"));
             if (name.endsWith("zip")) assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), file.getString("updateTime"));
+            if (name.endsWith("rar")) assertEquals("2025/03/14", file.getString("updateTime"));
         }
         module.setZipFilePath(new File(root, "notes.txt").getPath());
         module.getZipContent(done, failed);
@@ -134,6 +140,9 @@ public class UnZipManagerTest {
         answers();
         module.isEncrypted(Archives.zip(new File(root, "secret.zip"), Archives.sample("top.txt"), "pw").getPath(), done);
         assertEquals(true, done.value());
+        answers();
+        module.isEncrypted(new File(root, "missing.zip").getPath(), done);
+        assertEquals(false, ((Object[]) done.value())[0]);
     }
 
     @Test
@@ -150,6 +159,9 @@ public class UnZipManagerTest {
     @Test
     public void encryptedZipNeedsItsPassword() throws Exception {
         File out = target(Archives.zip(new File(root, "secret.zip"), Archives.sample("top.txt"), "pw"));
+        module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("docs/")), done, failed);
+        assertEquals("压缩文件已加密，请输入密码", failed.value());
+
         module.setPassword("wrong");
         module.unZipAllFile(done, failed);
         assertEquals("解压失败，密码错误", failed.value());
@@ -181,6 +193,97 @@ public class UnZipManagerTest {
     }
 
     @Test
+    public void extractsOnlyTheChosenNamesOfEachFormat() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("docs/", null);
+        entries.put("docs/a.txt", "alpha");
+        entries.put("docsold/x.txt", "x");
+        entries.put("README", "readme");
+        entries.put("README.bak", "old");
+        for (String name : new String[]{"c.zip", "c.rar", "c.7z"}) {
+            File file = new File(root, name);
+            File out = target(name.endsWith("zip") ? Archives.zip(file, entries, null)
+                    : name.endsWith("rar") ? Archives.rar(file, entries) : Archives.sevenZ(file, entries));
+            module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("docs").put("README")), done, failed);
+            assertTrue(name, done.answered());
+            assertEquals(name, "alpha", read(new File(out, "docs/a.txt")));
+            assertEquals(name, "readme", read(new File(out, "README")));
+            assertFalse(name, new File(out, "docsold").exists());
+            assertFalse(name, new File(out, "README.bak").exists());
+        }
+    }
+
+    @Test
+    public void sevenZipWithFoldersAfterTheirFilesAndDotsInFolderNames() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("docs/a.txt", "alpha");
+        entries.put("docs/sub/c.txt", "charlie");
+        entries.put("v1.0/README", "readme");
+        entries.put("docs/", null);
+        File out = target(Archives.sevenZ(new File(root, "late.7z"), entries));
+        module.unZipAllFile(done, failed);
+        assertTrue(done.answered());
+        assertEquals("charlie", read(new File(out, "docs/sub/c.txt")));
+
+        module.setUnZipDirPath("/late-part");
+        answers();
+        module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("docs/")), done, failed);
+        assertTrue(done.answered());
+        assertEquals("charlie", read(new File(root, "late-part/docs/sub/c.txt")));
+        assertFalse(new File(root, "late-part/v1.0").exists());
+
+        answers();
+        module.getZipContent(done, failed);
+        JSONObject readme = null;
+        for (Object item : JSON.parseArray((String) done.value())) {
+            if ("README".equals(((JSONObject) item).getString("fileName"))) readme = (JSONObject) item;
+        }
+        assertEquals("v1.0/", readme.getString("path"));
+        assertEquals(null, readme.getString("extension"));
+    }
+
+    @Test
+    public void rarWithManyEntriesStopsAtAFailedBatch() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (int i = 0; i < 150; i++) entries.put("f" + i + ".txt", "file " + i);
+        File out = target(Archives.rar(new File(root, "many.rar"), entries));
+        new File(out, "f120.txt").mkdirs();
+        module.unZipAllFile(done, failed);
+        assertEquals("解压失败，密码错误或压缩文件可能已损坏", failed.value());
+        assertFalse(done.answered());
+    }
+
+    @Test
+    public void unZipThreadExtractsManyEntriesAndThrowsWhatFails() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (int i = 0; i < 101; i++) entries.put("d/f" + i + ".txt", "file " + i);
+        File rar = Archives.rar(new File(root, "thread.rar"), entries);
+        File out = new File(root, "thread-out");
+        new UnZipThread(new Archive(rar, null, false), out.getPath()).run();
+        assertEquals("file 100", read(new File(out, "d/f100.txt")));
+
+        File blocked = new File(root, "blocked");
+        Files.write(blocked.toPath(), new byte[0]);
+        assertThrows(RuntimeException.class, () -> new UnZipThread(new Archive(rar, null, false), blocked.getPath()).run());
+    }
+
+    @Test
+    public void archivesAreClosedAfterUse() throws Exception {
+        File rar = archive("h.rar");
+        File sevenZ = archive("h.7z");
+        for (File file : new File[]{rar, sevenZ}) {
+            target(file);
+            int open = new File("/proc/self/fd").list().length;
+            module.getZipContent(done, failed);
+            module.isEncrypted(file.getPath(), done);
+            module.unZipAllFile(done, failed);
+            module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("docs/")), done, failed);
+            assertTrue(file.getName(), new File("/proc/self/fd").list().length - open < 4);
+        }
+        assertFalse(failed.answered());
+    }
+
+    @Test
     public void browsesStorageRootsAndFolders() {
         module.getDirs("", done);
         JSONArray roots = JSON.parseArray((String) done.value());
@@ -200,6 +303,11 @@ public class UnZipManagerTest {
         answers();
         module.getSelectDirPath(done);
         assertEquals("/手机存储/内部存储/music", done.value());
+
+        new File(root, "howxia/download/films").mkdirs();
+        answers();
+        module.getDirs(null, done);
+        assertEquals("films", JSON.parseArray((String) done.value()).getJSONObject(0).getString("fileName"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnZipModuleTest {
@@ -52,6 +53,7 @@ public class UnZipModuleTest {
     public void extractsAllWithThePasswordAndSaysWhere() throws Exception {
         module.unZipAllFile(done, failed);
         assertFalse(done.answered());
+        assertEquals(1, ((Object[]) failed.value())[1]);
 
         module.setPassword("wrong");
         module.unZipAllFile(done, failed);
@@ -76,6 +78,17 @@ public class UnZipModuleTest {
         module.setZipFilePath("");
         module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("docs/")), done, failed);
         assertEquals("未提供压缩文件路径", failed.value());
+    }
+
+    @Test
+    public void extractsAFileWithNoExtensionAndOnlyItsFolder() throws Exception {
+        Map<String, String> entries = Archives.sample("README");
+        entries.put("docsold/x.txt", "x");
+        module.setZipFilePath(Archives.zip(new File(root, "b.zip"), entries, null).getPath());
+        module.unZipPartFile(new JavaOnlyArray(new org.json.JSONArray().put("README").put("docs")), done, failed);
+        assertEquals("top level", new String(Files.readAllBytes(new File(root, "out/README").toPath())));
+        assertTrue(new File(root, "out/docs/a.txt").isFile());
+        assertFalse(new File(root, "out/docsold").exists());
     }
 
     @Test

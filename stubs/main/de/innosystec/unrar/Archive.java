@@ -5,13 +5,14 @@ package de.innosystec.unrar;
 import de.innosystec.unrar.exception.RarException;
 import de.innosystec.unrar.rarfile.FileHeader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Archive {
+public class Archive implements Closeable {
     private final com.github.junrar.Archive archive;
     private final List<FileHeader> fileHeaders = new ArrayList<>();
 

@@ -45,11 +45,9 @@ public class Un7ZipModel extends BaseUnZipModule {
       return;
     }
     // Reading the first non-directory entry is the test: a read that succeeds means no password is
-    // needed, and an IOException is reported as encrypted.
-    try {
-      SevenZFile sevenZFile = new SevenZFile(file);
+    // needed, and an IOException is reported as encrypted. With nothing to read, it is not encrypted.
+    try (SevenZFile sevenZFile = new SevenZFile(file)) {
       SevenZArchiveEntry entry;
-      entries:
       while ((entry = sevenZFile.getNextEntry()) != null) {
         if (entry.isDirectory()) {
           continue;
@@ -58,12 +56,12 @@ public class Un7ZipModel extends BaseUnZipModule {
           if (sevenZFile.read(content) > 0) {
             //检测到有文件没加密
             callback.invoke(false);
-            // Leaving the loop at once ensures only one answer is sent.
-            break entries;
+            // Returning at once ensures only one answer is sent.
+            return;
           }
         }
       }
-
+      callback.invoke(false);
     } catch (IOException e) {
       Log.e(TAG, "isEncrypted: ", e);
       callback.invoke(true);
@@ -79,8 +77,7 @@ public class Un7ZipModel extends BaseUnZipModule {
       errorCallback.invoke("File not found", ERROR_PATH);
       return;
     }
-    try {
-      SevenZFile sevenZFile = new SevenZFile(new File(filePath));
+    try (SevenZFile sevenZFile = new SevenZFile(new File(filePath))) {
       SevenZArchiveEntry entry;
       while ((entry = sevenZFile.getNextEntry()) != null) {
         FileInfo fileInfo = new FileInfo();
@@ -107,8 +104,8 @@ public class Un7ZipModel extends BaseUnZipModule {
           }
           fileInfo.setFileName(getNameOrExtension(name, GET_NAME));
           fileInfo.setExtension(getNameOrExtension(name, GET_EXTENSION));
-          fileInfo.setUpdateTime(
-              new SimpleDateFormat("yyyy/MM/dd").format(entry.getLastModifiedDate()));
+          fileInfo.setUpdateTime(entry.getHasLastModifiedDate()
+              ? new SimpleDateFormat("yyyy/MM/dd").format(entry.getLastModifiedDate()) : "");
           fileInfo.setPath(fpath);
           fileInfo.setSize(entry.getSize());
 
@@ -136,6 +133,7 @@ public class Un7ZipModel extends BaseUnZipModule {
 
     final String password = zipPassword;
     OutputStream out = null;
+    SevenZFile sevenZFile = null;
     File file = new File(zipPath);
     try {
       char[] pwd = null;
@@ -146,11 +144,11 @@ public class Un7ZipModel extends BaseUnZipModule {
       // java.nio.file API requires Android O.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Files.newByteChannel(file.toPath(),
-            EnumSet.of(StandardOpenOption.READ));
+            EnumSet.of(StandardOpenOption.READ)).close();
       }
 
       // A null pwd means the archive is opened without a password.
-      SevenZFile sevenZFile = new SevenZFile(file, pwd);
+      sevenZFile = new SevenZFile(file, pwd);
 
       SevenZArchiveEntry entry;
       while ((entry = sevenZFile.getNextEntry()) != null) {
@@ -160,6 +158,8 @@ public class Un7ZipModel extends BaseUnZipModule {
           resolveEntryFile(outPutPath, entry.getName()).mkdirs();
         } else {
           File f = resolveEntryFile(outPutPath, entry.getName());
+          // Folder entries may come after their files, or be missing.
+          f.getParentFile().mkdirs();
           f.createNewFile();
           out = new FileOutputStream(f);
           byte[] content = new byte[1024];
@@ -187,6 +187,7 @@ public class Un7ZipModel extends BaseUnZipModule {
           Log.e(TAG, "unZipAllFile: ", ex);
         }
       }
+      closeQuietly(sevenZFile);
     }
     successCallback.invoke("解压成功：" + targetPath);
 
@@ -211,6 +212,7 @@ public class Un7ZipModel extends BaseUnZipModule {
     File filezip = new File(zipPath);
     final String password = zipPassword;
     OutputStream out = null;
+    SevenZFile sevenZFile = null;
     try {
       char[] pwd = null;
       if (password != null) {
@@ -218,10 +220,10 @@ public class Un7ZipModel extends BaseUnZipModule {
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Files.newByteChannel(filezip.toPath(),
-            EnumSet.of(StandardOpenOption.READ));
+            EnumSet.of(StandardOpenOption.READ)).close();
       }
 
-      SevenZFile sevenZFile = new SevenZFile(filezip, pwd);
+      sevenZFile = new SevenZFile(filezip, pwd);
       SevenZArchiveEntry entry;
       while ((entry = sevenZFile.getNextEntry()) != null) {
         for (int i = 0; i < selectedNames.size(); i++) {
@@ -234,25 +236,27 @@ public class Un7ZipModel extends BaseUnZipModule {
           if (name.equals(entry.getName())) {
             if (entry.isDirectory()) {
               // Re-read the archive to extract everything under the selected directory
-              SevenZFile sevenZF = new SevenZFile(filezip, pwd);
-              SevenZArchiveEntry enT;
-              while ((enT = sevenZF.getNextEntry()) != null) {
-                // This matches by substring, so any entry whose name contains the directory name
-                // is extracted, keeping its relative path.
-                if (enT.getName().contains(entry.getName())) {
-                  if (enT.isDirectory()) {
-                    resolveEntryFile(destPath, enT.getName()).mkdirs();
-                  } else {
-                    File f = resolveEntryFile(destPath, enT.getName());
-                    f.createNewFile();
-                    out = new FileOutputStream(f);
-                    byte[] content = new byte[1024];
-                    int bytesRead = 0;
-                    while ((bytesRead = sevenZF.read(content)) != -1) {
-                      out.write(content, 0, bytesRead);
+              try (SevenZFile sevenZF = new SevenZFile(filezip, pwd)) {
+                SevenZArchiveEntry enT;
+                while ((enT = sevenZF.getNextEntry()) != null) {
+                  // The directory itself and every entry below it are extracted, keeping their
+                  // relative paths.
+                  if ((enT.getName() + "/").startsWith(entry.getName() + "/")) {
+                    if (enT.isDirectory()) {
+                      resolveEntryFile(destPath, enT.getName()).mkdirs();
+                    } else {
+                      File f = resolveEntryFile(destPath, enT.getName());
+                      f.getParentFile().mkdirs();
+                      f.createNewFile();
+                      out = new FileOutputStream(f);
+                      byte[] content = new byte[1024];
+                      int bytesRead = 0;
+                      while ((bytesRead = sevenZF.read(content)) != -1) {
+                        out.write(content, 0, bytesRead);
+                      }
+                      out.close();
+                      out = null;
                     }
-                    out.close();
-                    out = null;
                   }
                 }
               }
@@ -289,6 +293,7 @@ public class Un7ZipModel extends BaseUnZipModule {
           Log.e(TAG, "unZipAllFile: ", ex);
         }
       }
+      closeQuietly(sevenZFile);
     }
     successCallback.invoke("解压成功：" + targetPath);
   }
@@ -298,8 +303,20 @@ public class Un7ZipModel extends BaseUnZipModule {
   }
 
   public static Un7ZipModel getInstance() {
-    // The field is never assigned, so every call returns a new instance.
-    return un7ZipModel != null ? un7ZipModel : new Un7ZipModel();
+    if (un7ZipModel == null) {
+      un7ZipModel = new Un7ZipModel();
+    }
+    return un7ZipModel;
+  }
+
+  private static void closeQuietly(SevenZFile sevenZFile) {
+    if (sevenZFile != null) {
+      try {
+        sevenZFile.close();
+      } catch (IOException ex) {
+        Log.e(TAG, "close: ", ex);
+      }
+    }
   }
 
   /**
@@ -320,8 +337,8 @@ public class Un7ZipModel extends BaseUnZipModule {
 
   /**
    * what selects 0 for the name or 1 for the extension. For "d/f.tar.gz" the name is "f.tar" and
-   * the extension is "gz". With no dot the extension is null. With no separator the index is -1,
-   * so the name starts at 0.
+   * the extension is "gz". With no dot in the last segment the extension is null. With no separator
+   * the index is -1, so the name starts at 0.
    */
   private static String getNameOrExtension(String string, int what) {
     String[] ss = new String[2];
@@ -329,7 +346,7 @@ public class Un7ZipModel extends BaseUnZipModule {
     String extension = null;
     int index = string.lastIndexOf(File.separatorChar);
     int dot = string.lastIndexOf('.');
-    if (dot != -1) {
+    if (dot > index) {
       name = string.substring(index + 1, dot);
       extension = string.substring(dot + 1, string.length());
     } else {

@@ -53,14 +53,15 @@ public class UnRarModel extends BaseUnZipModule {
                 for (int s = 0; s < fileHeaders.size(); s++) {
                     //replace 替换路径分隔符，使分隔符统一
                     String removeHead = partFileNames.getString(i).replace("/", "\\");
+                    String dirHead = removeHead.endsWith("\\") ? removeHead : removeHead + "\\";
                     // An empty wide name means the header has no Unicode name, so the plain name
                     // string is matched instead.
                     if ("".equals(fileHeaders.get(s).getFileNameW())) {
-                        if (fileHeaders.get(s).getFileNameString().startsWith(removeHead)) {
+                        if (fileHeaders.get(s).getFileNameString().equals(removeHead) || fileHeaders.get(s).getFileNameString().startsWith(dirHead)) {
                             listFileHeaderlist.add(fileHeaders.get(s));
                         }
                     } else {
-                        if (fileHeaders.get(s).getFileNameW().startsWith(removeHead)) {
+                        if (fileHeaders.get(s).getFileNameW().equals(removeHead) || fileHeaders.get(s).getFileNameW().startsWith(dirHead)) {
                             listFileHeaderlist.add(fileHeaders.get(s));
                         }
                     }
@@ -231,12 +232,11 @@ public class UnRarModel extends BaseUnZipModule {
 
     /**
      * Extracts the headers from startNum (inclusive) to endNum (exclusive) using its own Archive
-     * instance. Errors here are reported through error and are not thrown back to the caller.
+     * instance. Errors are thrown back to the caller, which reports them and stops.
      */
-    private void unRar(Integer startNum, Integer endNum, String unrarToLocation, File rarFile, String password, Callback error) {
+    private void unRar(Integer startNum, Integer endNum, String unrarToLocation, File rarFile, String password, Callback error) throws RarException, IOException {
         FileOutputStream fos = null;
-        try {
-            Archive archive = new Archive(rarFile, password, false);
+        try (Archive archive = new Archive(rarFile, password, false)) {
             List<FileHeader> listfile = archive.getFileHeaders().subList(startNum, endNum);
             Iterator<FileHeader> it1 = listfile.iterator();
             while (it1.hasNext()) {
@@ -265,11 +265,10 @@ public class UnRarModel extends BaseUnZipModule {
                     fos.close();
                 }
             }
-            archive.close();
-        } catch (RarException e) {
-            error.invoke("解压失败，密码错误或压缩文件可能已损坏");
-        } catch (IOException e2) {
-            error.invoke("解压失败，密码错误或压缩文件可能已损坏");
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
@@ -279,11 +278,9 @@ public class UnRarModel extends BaseUnZipModule {
         List<FileInfo> fileList = new ArrayList<>();
         String rarSource = filePath;
         if (rarSource != null && !rarSource.equals("")) {
-            try {
-                File rarFile = new File(rarSource);
-
-                // 创建 Archive 对象
-                Archive archive = new Archive(rarFile, "", false);
+            File rarFile = new File(rarSource);
+            // 创建 Archive 对象
+            try (Archive archive = new Archive(rarFile, "", false)) {
 
                 // 获取压缩文件中的文件列表
                 List<FileHeader> fileHeaders = archive.getFileHeaders();
@@ -325,9 +322,8 @@ public class UnRarModel extends BaseUnZipModule {
     @Override
     public void isEncrypted(final String filePath, Callback complete) {
         File rarFile = new File(filePath);
-        try {
-            // 创建 Archive 对象
-            Archive archive = new Archive(rarFile, null, false);
+        // 创建 Archive 对象
+        try (Archive archive = new Archive(rarFile, null, false)) {
             if (archive.getFileHeaders().size()>0){
                 // Only the first header's salt flag decides whether the archive counts as
                 // encrypted. Any exception while opening it is reported as not encrypted.
@@ -336,6 +332,8 @@ public class UnRarModel extends BaseUnZipModule {
                 }else {
                     complete.invoke(false);
                 }
+            } else {
+                complete.invoke(false);
             }
         } catch (Exception e) {
             complete.invoke(false);
@@ -347,7 +345,7 @@ public class UnRarModel extends BaseUnZipModule {
      * before anything is created or written. The destination may equal the base itself or must lie
      * below it.
      */
-    private static void checkInsideDir(File baseDir, File destFile) throws IOException {
+    public static void checkInsideDir(File baseDir, File destFile) throws IOException {
         String basePath = baseDir.getCanonicalPath();
         String destPath = destFile.getCanonicalPath();
         // The separator is appended so a sibling with a shared prefix does not pass: with base
@@ -359,10 +357,9 @@ public class UnRarModel extends BaseUnZipModule {
     }
 
     public static UnRarModel getInstance(){
-        if (unRarModel != null){
-            return unRarModel;
-        }else {
-            return new UnRarModel();
+        if (unRarModel == null){
+            unRarModel = new UnRarModel();
         }
+        return unRarModel;
     }
 }

@@ -38,7 +38,7 @@ public class UnZipModule extends BaseUnZipModule {
     private int ERROR_PATH = 2;
     private int ERROR_DAMAGE = 3;
 
-    private static final UnZipModule unZipModule = null;
+    private static UnZipModule unZipModule;
     private ReactApplicationContext reactContext;
 
     private UnZipModule() {
@@ -73,7 +73,7 @@ public class UnZipModule extends BaseUnZipModule {
                     list.add(zipFileInfo);
                 }
             } catch (ZipException ex) {
-                errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage));
+                errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage), ERROR_DAMAGE);
                 return;
             }
             String temp = JSONArray.toJSONString(list);
@@ -97,8 +97,10 @@ public class UnZipModule extends BaseUnZipModule {
             }
             result = zipFile.isEncrypted();
             callback.invoke(result);
-        } catch (ZipException ex) {
-            // the callback is left uninvoked when the archive can't be read
+        } catch (Exception ex) {
+            // An archive that can't be read, or no archive at all, is not encrypted; the second
+            // argument tells why.
+            callback.invoke(false, reactContext.getResources().getString(R.string.unzip_zip_file_damage));
         }
     }
 
@@ -125,9 +127,9 @@ public class UnZipModule extends BaseUnZipModule {
                 if (zipPassword != null && !zipPassword.equals("")) {
                     zipFile.setPassword(zipPassword);
                 } else {
-                    // Encrypted with no password: only a Toast is shown, and neither callback is
-                    // invoked.
+                    // Encrypted with no password: a Toast is shown and the error callback is told.
                     Toast.makeText(reactContext, R.string.unzip_zip_file_encrypted, Toast.LENGTH_SHORT).show();
+                    errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_encrypted));
                     return;
                 }
             }
@@ -151,11 +153,13 @@ public class UnZipModule extends BaseUnZipModule {
                     }
                     zipFile.extractFile(fileNames.getString(i), extractPath); // 文件 url 解压
                 } else {
+                    // A file with no extension, or a folder with everything below it.
+                    String dirName = fileNames.getString(i).endsWith("/") ? fileNames.getString(i) : fileNames.getString(i) + "/";
                     Iterator ite = fileHeaderList.iterator();
                     while (ite.hasNext()) {
                         String fileName = (String) ite.next();
                         // 文件夹 url 解压
-                        if (!fileName.equals(fileNames.getString(i)) && fileName.startsWith(fileNames.getString(i))) {
+                        if (fileName.equals(fileNames.getString(i)) || !fileName.equals(dirName) && fileName.startsWith(dirName)) {
                             if (!isWithinDir(extractPath, fileName)) {
                                 // Stops at the first entry that would land outside extractPath;
                                 // entries already extracted stay on disk.
@@ -251,7 +255,7 @@ public class UnZipModule extends BaseUnZipModule {
         if (null != unZipModule) {
             return unZipModule;
         }
-        UnZipModule unZipModule = new UnZipModule();
+        unZipModule = new UnZipModule();
         // reactContext is needed for the string resources and Toasts used above.
         unZipModule.reactContext = reactContext;
         return unZipModule;

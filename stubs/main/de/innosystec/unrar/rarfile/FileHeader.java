@@ -26,8 +26,8 @@ public class FileHeader {
         return header.isDirectory();
     }
 
-    public Date getATime() {
-        return header.getATime();
+    public Date getMTime() {
+        return header.getMTime();
     }
 
     public long getUnpSize() {

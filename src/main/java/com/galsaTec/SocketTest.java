@@ -47,6 +47,8 @@ public class SocketTest extends Socket {
                 output = new DataOutputStream(client.getOutputStream());
             } catch (IOException e) {
                 Log.e(TAG, "读取输出流发生错误", e);
+                quit();
+                return -1;
             }
             try {
                 output.writeUTF(file.getName());
@@ -55,6 +57,8 @@ public class SocketTest extends Socket {
                 output.flush();
             } catch (IOException e) {
                 Log.e(TAG, "向服务器发送文件名，长度发生错误", e);
+                quit();
+                return -1;
             }
 
             DataInputStream inputStream = null;
@@ -69,6 +73,8 @@ public class SocketTest extends Socket {
                     position = inputStream.readLong();
                 } catch (IOException e) {
                     Log.e(TAG, "读取文件上传进度错误", e);
+                    quit();
+                    return -1;
                 }
             }
 
@@ -76,6 +82,8 @@ public class SocketTest extends Socket {
                 fis = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "读取本读需要上传的文件失败，请确认文件是否存在", e);
+                quit();
+                return -1;
             }
             try {
                 dos = new DataOutputStream(client.getOutputStream());
@@ -209,15 +217,24 @@ public class SocketTest extends Socket {
             }
             FileOutputStream out = insideBase ? new FileOutputStream(file) : null;
             byte[] buffer = new byte[8192];
-            while (length >= 8192) {
-                in.readFully(buffer);
-                if (out != null) {
-                    out.write(buffer, 0, buffer.length);
+            try {
+                while (length >= 8192) {
+                    in.readFully(buffer);
+                    if (out != null) {
+                        out.write(buffer, 0, buffer.length);
+                    }
+                    length -= 8192;
                 }
-                length -= 8192;
+                buffer = new byte[(int) length];
+                in.readFully(buffer);
+            } catch (IOException e) {
+                // The sender left mid-file: no truncated file is kept.
+                if (out != null) {
+                    out.close();
+                    file.delete();
+                }
+                throw e;
             }
-            buffer = new byte[(int) length];
-            in.readFully(buffer);
             if (out != null) {
                 out.write(buffer);
                 out.close();

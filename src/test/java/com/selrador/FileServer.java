@@ -55,7 +55,9 @@ public class FileServer implements AutoCloseable {
         byte[] file = files.get(path);
         headers.add(exchange.getRequestHeaders());
         if (file == null) {
-            exchange.sendResponseHeaders(404, -1);
+            byte[] page = "<html>not found</html>".getBytes();
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
             return;
         }

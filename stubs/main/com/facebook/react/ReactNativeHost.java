@@ -67,6 +67,9 @@ public abstract class ReactNativeHost {
     }
 
     public void clear() {
+        for (NativeModule module : mModules.values()) {
+            module.onCatalystInstanceDestroy();
+        }
         mContext = null;
         mBundle = null;
         mModules.clear();

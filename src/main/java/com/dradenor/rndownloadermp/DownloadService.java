@@ -22,6 +22,8 @@ public class DownloadService extends Service{
     public static final int RESTART_DOWNLOADING_COMMAND = 2;
 
     private DownloadManagerPro dmp;
+    // An intent that came before any client set the manager; it is acted on once one does.
+    private Intent mPendingIntent;
 
     public static final String EXCEPTION_OCCURRED = "com.dradenor.rndownloadermp.ExceptionOccurred";
 
@@ -45,6 +47,10 @@ public class DownloadService extends Service{
         if(!isNetworkAvailableAndConnected()){
             return Service.START_REDELIVER_INTENT;
         }
+        if (dmp == null) {
+            mPendingIntent = intent;
+            return Service.START_REDELIVER_INTENT;
+        }
         // Unknown commands, including IDLE_COMMAND, fall through and do nothing; a missing taskId
         // becomes -1.
         int command = intent.getIntExtra(TASK_COMMAND_TYPE, IDLE_COMMAND);
@@ -52,8 +58,7 @@ public class DownloadService extends Service{
         Log.e(TAG, "start "+command + "taskId:"+taskId);
         switch (command){
             case START_COMMAND:
-                // Both commands call dmp, so setDownloadManager has to be called before they
-                // arrive.
+                // Both commands call dmp; one that arrives before setDownloadManager waits for it.
                 toStartTask(intent);
                 break;
             case RESTART_DOWNLOADING_COMMAND:
@@ -69,6 +74,11 @@ public class DownloadService extends Service{
      */
     public void setDownloadManager(DownloadManagerPro dmp){
         this.dmp = dmp;
+        if (dmp != null && mPendingIntent != null) {
+            Intent intent = mPendingIntent;
+            mPendingIntent = null;
+            onStartCommand(intent, 0, 0);
+        }
     }
 
     //判断是否有网络连接

@@ -171,16 +171,20 @@ public class RNDownloader extends ReactContextBaseJavaModule {
 
     // 开始倒计时
     private void startWaitTimeCountDown(long taskId, short seconds) {
+        // A new wait replaces the one counting down.
+        stopWaitTimeCountDown();
         mWaitTimeCdt = new CountDownTimer(seconds * 1000 + 50 + 1000, 1000) {
             short innerWaitSeconds = (short) (seconds - 1);
             @Override
             public void onTick(long millisUntilFinished) {
+                // The wait counts down in the background too; only the event waits for the front.
+                short waitSeconds = innerWaitSeconds --;
                 if (!APPGlobals.getBooleanValue("isVip", false)) {
                     if (!AppUtils.isApplicationInBackground(getReactApplicationContext())) {
-                        Log.d(TAG, "倒计时：" + innerWaitSeconds);
+                        Log.d(TAG, "倒计时：" + waitSeconds);
                         WritableMap map = Arguments.createMap();
                         map.putInt("taskId", (int)taskId);
-                        map.putInt("waitSeconds", innerWaitSeconds --);
+                        map.putInt("waitSeconds", waitSeconds);
                         sendEvent(getReactApplicationContext(), "OnWaitTimeCountDown", map);
                     }
                 }
@@ -230,6 +234,11 @@ public class RNDownloader extends ReactContextBaseJavaModule {
 
         Intent intent = DownloadService.newIntent(getReactApplicationContext());
         getReactApplicationContext().bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        getReactApplicationContext().unbindService(serviceConn);
     }
 
     private void disableConnectionReuseIfNecessary() {
@@ -359,7 +368,9 @@ public class RNDownloader extends ReactContextBaseJavaModule {
     // 暂停下载
     @ReactMethod
     public void pause(int taskId) {
-        stopWaitTimeCountDown();
+        if (taskId == mWaitingTaskId) {
+            stopWaitTimeCountDown();
+        }
         mDm.pauseTask(taskId);
     }
 

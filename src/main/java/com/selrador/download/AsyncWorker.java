@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -160,9 +161,9 @@ public class AsyncWorker extends Thread {
                 return;
             }
 
-            // 416: Range Not Satisfiable
+            // 416: Range Not Satisfiable. Its body is no part of the file, so it fails like any error.
             if (resCode == 416) {
-                in = connection.getErrorStream();
+                throw new IOException("response status: 416");
             } else {
                 in = connection.getInputStream();
             }
@@ -172,8 +173,11 @@ public class AsyncWorker extends Thread {
             String[] values = SelraDorUtils.getCookieParams(connection);
             // Merges cookies set by the response into the shared request parameters, so later
             // requests from every worker send them.
-            newCookie = SelraDorUtils.updateCookie(mHttpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES).get("Cookie"), values);
             Map<String, String> param = mHttpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES);
+            if (param == null) {
+                param = new HashMap<>();
+            }
+            newCookie = SelraDorUtils.updateCookie(param.get("Cookie"), values);
             param.put("Cookie", newCookie);
             mHttpRequestParams.addParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES, param);
 

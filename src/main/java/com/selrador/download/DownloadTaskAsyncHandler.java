@@ -307,7 +307,7 @@ public class DownloadTaskAsyncHandler {
                         i = 0;
                     }
                     if (cdns.length > 0) {
-                        oUrl = oUrl.replace(host, cdns[i]);
+                        oUrl = taskInfo.originalUrl.replace(host, cdns[i]);
                         i++;
                     }
                 }
@@ -315,6 +315,11 @@ public class DownloadTaskAsyncHandler {
                 connection.setRequestProperty("type", "getFileInfo");
                 connection.setConnectTimeout(MAX_CONNECTION_TIME_OUT);
                 int connectStateCode = connection.getResponseCode();
+                // An error status's Content-Length is its page's, so it is retried like a
+                // connection error.
+                if (connectStateCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    throw new ParamAnalyzeException("can't get the file size");
+                }
                 // Only a 200 refreshes cookies, and it edits the DOWNLOAD_PROPERTIES map in place.
                 // Other codes still go on to read the size.
                 if (connectStateCode == HttpURLConnection.HTTP_OK) {

@@ -116,13 +116,17 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 		
 		// 如果有相同下载主机并且正在下载的任务，则该任务等待
 		DownloadTask downloadTask = null;
+		List<DownloadTask> tasks;
 		synchronized(mQueueMutex) {
 			downloadTask = mDownloadTaskQueue.get(taskId);
+			tasks = new LinkedList<DownloadTask>(mDownloadTaskQueue.values());
+		}
+		if (downloadTask == null) {
+			return;
 		}
 		try {
 			URL url = new URL(downloadTask.getTaskInfo().url);
-			for (Map.Entry<Integer, DownloadTask> entry : mDownloadTaskQueue.entrySet()) {
-				DownloadTask tmp = entry.getValue();
+			for (DownloadTask tmp : tasks) {
 				URL tmpUrl = new URL(tmp.getTaskInfo().url);
 				// The id check keeps a task from blocking itself, so only one download per host
 				// runs at a time.
@@ -135,6 +139,7 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 		} catch (MalformedURLException e1) {
 			downloadTask.setCurrentState(DownloadTask.State.PAUSED);
 			mDownloadManagerListener.onDownloadPaused(taskId);
+			return;
 		}
 		
 		// mIsPaused is true only while pauseAll runs, which blocks starts during a pause-all.

@@ -66,7 +66,7 @@ public class Rate implements Comparable<Rate>
 		public int compare( Rate a, Rate b ) {
 			if( a.get() > b.get() )
 				return 1; 	
-			return -1;
+			return a.get() < b.get() ? -1 : 0;
 		}
 	}
 

@@ -98,6 +98,8 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                 KEEP_ALIVE_SECONDS,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        // Idle threads end after KEEP_ALIVE_SECONDS, so a finished or deleted task keeps none.
+        ((ThreadPoolExecutor) mThreadPoolExecutor).allowCoreThreadTimeOut(true);
         mTasksDataSource = tasksDataSource;
         mPiecesDataSource = piecesDataSource;
         mAsyncWorkerQueue = new ConcurrentLinkedQueue<>();
@@ -232,6 +234,9 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
             mPieces = new SelraDorPiece[mTask.pieces];
             mCompletedPieces = new BitSet(mTask.pieces);
 
+            // Not resumable: the rows stored for the task (perhaps of an earlier split) are
+            // dropped, and the one piece starts over.
+            mPiecesDataSource.deleteAllPiecesRelatedToTask(mTask.id);
             fillAllUncompletedPieces();
 
             // 整个文件作为唯一的分块
@@ -461,10 +466,14 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
     }
 
     @Override
-    public void process(long len) throws IOException {
-        // The counters and the completion check share this lock, so finish runs at most once from
-        // this path and the rate report below is skipped once finish has been called.
+    public synchronized void process(long len) throws IOException {
+        // The counters, the completion check, the report and the timer share this lock, so finish
+        // runs at most once and the rate report below is skipped once finish has been called.
         synchronized (this) {
+            // Bytes that a worker reports after finish are not counted.
+            if (mCurrentState == State.DOWNLOAD_FINISHED || isFinished()) {
+                return;
+            }
             mDownloadLen += len;
 
             if (mLastProcessTime == 0) {
@@ -615,6 +624,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         }
         catch (IOException e) {
             Log.i(TAG, e.getMessage(), e);
+            return false;
         }
 
         //任务结束清空定时器

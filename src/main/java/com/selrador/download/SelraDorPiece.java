@@ -218,8 +218,10 @@ public class SelraDorPiece {
 	}
 
 	private void sequentialRecord(ByteBuffer buffer) throws IOException {
-		// Seek-section bytes still in the buffer are dropped, not written.
+		// Seek-section bytes still in the buffer are dropped, not written, and no longer counted,
+		// so a resumed seek section fetches and writes them again.
 		if (mLastIsSeekRecord) {
+			mSeekDownloadSection.downloadLen -= mBlockData.position();
 			((Buffer) mBlockData).clear();
 		}
 		int blockDataRemaining = mBlockData.remaining();

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Computes the wait in seconds before a download, from the last download time kept in
@@ -116,8 +118,9 @@ public class WaitTime {
 		if (!TextUtils.isEmpty(html)){
 			int index = html.indexOf(WAIT_TIME_TAG);
 			if (index == 0){
-				String timeSecond = html.substring(WAIT_TIME_TAG.length());
-				return Short.valueOf(timeSecond);
+				// The number may be followed by white space or more text.
+				Matcher number = Pattern.compile("^\\s*(\\d+)").matcher(html.substring(WAIT_TIME_TAG.length()));
+				return number.find() ? Short.valueOf(number.group(1)) : 0;
 			}
 		}
 		

@@ -46,8 +46,10 @@ public class LocalSelraDorStorage implements SelraDorStorage {
     @Override
     public synchronized void close(int stream) throws IOException {
         // The stream argument is ignored, so the first close of either side releases the file.
-        mRaf.close();
-        mRaf = null;
+        if (mRaf != null) {
+            mRaf.close();
+            mRaf = null;
+        }
     }
 
     @Override

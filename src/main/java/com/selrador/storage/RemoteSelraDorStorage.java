@@ -273,6 +273,9 @@ public class RemoteSelraDorStorage implements SelraDorStorage {
             mCurrent    = mTarget;
             mPartial.delete();
         } else {
+            // Reads go on from the partial file.
+            mRaf = new RandomAccessFile(mCurrent, "rw");
+            mChannel = mRaf.getChannel();
             throw new IOException("rename '" + mPartial + "' to '" + mTarget + "' is failed");
         }
     }

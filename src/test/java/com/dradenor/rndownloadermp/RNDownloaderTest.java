@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.galsaTec.SocketTest;
 import com.facebook.react.bridge.WritableMap;
 import com.selrador.FileServer;
 import com.selrador.MainActivity;
@@ -28,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.math.BigInteger;
@@ -39,6 +46,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -120,6 +128,10 @@ public class RNDownloaderTest {
         assertEquals("bin", task.getString("extension"));
         assertEquals(MOVIE.length, task.getLong("size"));
         assertEquals("t1", server.headers.get(0).getFirst("X-Token"));
+
+        // an error page's length is not the file's size
+        add("/gone.bin", false);
+        assertEquals("can't get the file size", events.await("OnTaskParseCompleted", 2).getString("errorMsg"));
     }
 
     @Test
@@ -134,6 +146,8 @@ public class RNDownloaderTest {
         downloader.initGlobalConfig(map("{\"waitInBackgroundEnable\":\"true\"}"));
         add("/movie.bin", true);
         assertEquals("waitseconds:30", events.await("OnTaskParseCompleted", 1).getString("errorMsg"));
+        // pausing another task leaves the countdown running
+        downloader.pause(addParsed("/song.mp3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
         assertEquals(1, events.all("OnWaitTimeOver").size());
         assertTrue(events.all("OnWaitTimeCountDown").size() >= 29);
@@ -152,33 +166,61 @@ public class RNDownloaderTest {
     }
 
     @Test
-    public void resumeAfterTheAppRestartsGoesOnFromTheStoredPieces() throws Exception {
-        APPGlobals.setValue("isMemberPauseEnable", "true");
-        APPGlobals.setValue("downloadPieceLen", String.valueOf(100 * 1024));
-        server.slowness = 10;
+    public void startIntentThatComesBeforeTheManagerWaitsForIt() throws Exception {
         int taskId = addParsed("/movie.bin");
-        downloader.start(taskId, false);
-        events.await("OnDownloadStarted", 1);
-        Thread.sleep(600);
-        downloader.pause(taskId);
-        events.await("OnDownloadPaused", 1);
-
-        MainActivity.mainApplication.getReactNativeHost().clear();
-        downloader = TestApp.module("RNDownloader");
-        TestApp.idle();
-        downloader.initHttpRequestParams(map(PARAMS));
-        int before = server.requests.size();
-        server.slowness = 0;
-        downloader.resume(taskId, false);
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, DownloadService.class);
+        Intent intent = new Intent().setComponent(name).putExtra("isWaitLimitAvailable", false)
+                .putExtra(DownloadService.TASK_COMMAND_TYPE, DownloadService.START_COMMAND).putExtra("taskId", taskId);
+        // a service restarted with its intent, before any client has bound
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        downloader.initialize();
         awaitCompleted(taskId);
         assertArrayEquals(MOVIE, Files.readAllBytes(saved("yundown/download", "movie.bin").toPath()));
-        boolean resumedInsideFirstPiece = false;
-        for (String request : server.requests.subList(before, server.requests.size())) {
-            int start = Integer.parseInt(request.split(" ")[1]);
-            assertTrue(request, start > 0);
-            resumedInsideFirstPiece |= start < 100 * 1024;
+    }
+
+    @Test
+    public void resumeAfterTheAppRestartsGoesOnFromTheStoredPiecesOrStartsOver() throws Exception {
+        APPGlobals.setValue("downloadPieceLen", String.valueOf(100 * 1024));
+        server.files.put("/clip.bin", MOVIE);
+        // with member pause the pieces resume; without it the one piece can't, and starts over
+        String[][] runs = {{"true", "/movie.bin"}, {"false", "/clip.bin"}};
+        for (int run = 1; run <= runs.length; run++) {
+            boolean resumable = runs[run - 1][0].equals("true");
+            String path = runs[run - 1][1];
+            APPGlobals.setValue("isMemberPauseEnable", runs[run - 1][0]);
+            server.slowness = 10;
+            int taskId = addParsed(path);
+            downloader.start(taskId, false);
+            events.await("OnDownloadStarted", run);
+            Thread.sleep(600);
+            downloader.pause(taskId);
+            events.await("OnDownloadPaused", run);
+
+            MainActivity.mainApplication.getReactNativeHost().clear();
+            downloader = TestApp.module("RNDownloader");
+            TestApp.idle();
+            downloader.initHttpRequestParams(map(PARAMS));
+            int before = server.requests.size();
+            server.slowness = 0;
+            downloader.resume(taskId, false);
+            awaitCompleted(taskId);
+            assertArrayEquals(path, MOVIE, Files.readAllBytes(saved("yundown/download", path.substring(1)).toPath()));
+            List<String> resumed = server.requests.subList(before, server.requests.size());
+            if (!resumable) {
+                assertEquals(path + " 0", resumed.get(0));
+                continue;
+            }
+            boolean resumedInsideFirstPiece = false;
+            for (String request : resumed) {
+                int start = Integer.parseInt(request.split(" ")[1]);
+                assertTrue(request, start > 0);
+                resumedInsideFirstPiece |= start < 100 * 1024;
+            }
+            assertTrue(server.requests.toString(), resumedInsideFirstPiece);
         }
-        assertTrue(server.requests.toString(), resumedInsideFirstPiece);
     }
 
     @Test
@@ -396,6 +438,28 @@ public class RNDownloaderTest {
         File received = new File("/storage/emulated/0/yundown/sent.bin");
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));
         received.delete();
+    }
+
+    @Test
+    public void socketSendGivesUpWhenThePeerLeaves() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "up.bin");
+        Files.write(file.toPath(), FileServer.randomBytes(1000));
+        ExecutorService run = Executors.newSingleThreadExecutor();
+        try (ServerSocket peer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Thread leave = new Thread(() -> {
+                try (Socket sender = peer.accept(); DataInputStream in = new DataInputStream(sender.getInputStream())) {
+                    in.readUTF();
+                    in.readLong();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            leave.start();
+            SocketTest sender = new SocketTest("127.0.0.1", peer.getLocalPort());
+            assertEquals(-1, (int) run.submit(() -> sender.sendFIle(file.getPath())).get(10, TimeUnit.SECONDS));
+        } finally {
+            run.shutdownNow();
+        }
     }
 
     @Test

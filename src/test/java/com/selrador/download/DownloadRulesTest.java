@@ -16,6 +16,7 @@ import com.lorlelia.majid.report.listener.DownloadManagerListener;
 import com.lorlelia.majid.report.listener.DownloadManagerListenerTask;
 import com.selrador.FileServer;
 import com.selrador.preferences.APPGlobals;
+import com.selrador.storage.LocalSelraDorStorage;
 import com.selrador.storage.RemoteSelraDorStorage;
 import com.selrador.utils.SelraDorUtils;
 
@@ -133,5 +134,14 @@ public class DownloadRulesTest {
         int seconds = waitTime.getSeconds();
         assertEquals(true, seconds > 55 && seconds <= 60);
         assertFalse(waitTime.isOverdue());
+    }
+
+    @Test
+    public void equalRatesCompareEqualAndLocalStorageClosesBothSides() throws Exception {
+        Rate rate = new Rate();
+        assertEquals(0, rate.compareTo(rate));
+        LocalSelraDorStorage storage = new LocalSelraDorStorage(java.io.File.createTempFile("local", ".bin"));
+        storage.close(1);
+        storage.close(0);
     }
 }

@@ -24,6 +24,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     public void initialize() {
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
+
     public Map<String, Object> getConstants() {
         return null;
     }

@@ -7,9 +7,9 @@ import com.sydario.entities.ShareFile;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,8 @@ public class ShareFileTaskManager {
 	public ShareFileTaskManager(Context context){
 		db=new ShareFileSQLiteOpenHelper(context);
 		this.index=0;
-		this.taskMap=new HashMap<String,ShareFile>();
+		// Transfers report from the server's threads while the JS side lists and deletes.
+		this.taskMap=new ConcurrentHashMap<String,ShareFile>();
 	}
 
 	// 保存文件任务

@@ -326,9 +326,12 @@ public class DownloadTaskAsyncHandler {
                     //cookies updated
                     String[] cookies = SelraDorUtils.getCookieParams(connection);
                     //拿到了cookie
-                    String newCookie = SelraDorUtils.updateCookie(httpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES).get("Cookie"), cookies);
-                    //update
                     Map<String, String> header2 = httpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES);
+                    if (header2 == null) {
+                        header2 = new HashMap<>();
+                    }
+                    String newCookie = SelraDorUtils.updateCookie(header2.get("Cookie"), cookies);
+                    //update
                     header2.put("Cookie", newCookie);
                     httpRequestParams.addParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES, header2);
                     updateHttpParams(httpRequestParams);

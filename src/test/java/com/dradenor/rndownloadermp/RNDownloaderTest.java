@@ -155,6 +155,8 @@ public class RNDownloaderTest {
 
     @Test
     public void startDownloadsWholeIntoTheSaveFolderWithProgress() throws Exception {
+        // no download properties: the server's cookies start a map of their own
+        downloader.initHttpRequestParams(map("{\"DOWNLOAD_PROPERTIES\":null,\"PAGE_RESULT_PARAMETERS\":{}}"));
         downloader.updateLocalStoreDir("mine/");
         server.slowness = 5;
         int taskId = addParsed("/movie.bin");

@@ -469,27 +469,25 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
     public synchronized void process(long len) throws IOException {
         // The counters, the completion check, the report and the timer share this lock, so finish
         // runs at most once and the rate report below is skipped once finish has been called.
-        synchronized (this) {
-            // Bytes that a worker reports after finish are not counted.
-            if (mCurrentState == State.DOWNLOAD_FINISHED || isFinished()) {
-                return;
-            }
-            mDownloadLen += len;
+        // Bytes that a worker reports after finish are not counted.
+        if (mCurrentState == State.DOWNLOAD_FINISHED || isFinished()) {
+            return;
+        }
+        mDownloadLen += len;
 
-            if (mLastProcessTime == 0) {
-                mLastProcessTime = System.currentTimeMillis();
-            }
+        if (mLastProcessTime == 0) {
+            mLastProcessTime = System.currentTimeMillis();
+        }
 
-            // This stays null for non-VIP tasks, because rate measurement never starts for them.
-            if (mRateMeasurementTask != null) {
-                mRateMeasurementTask.addBytes(len);
-            }
+        // This stays null for non-VIP tasks, because rate measurement never starts for them.
+        if (mRateMeasurementTask != null) {
+            mRateMeasurementTask.addBytes(len);
+        }
 
-            // 已下载完成
-            if (mDownloadLen >= mTask.size) {
-                finish();
-                return;
-            }
+        // 已下载完成
+        if (mDownloadLen >= mTask.size) {
+            finish();
+            return;
         }
 
         long deltaMill = System.currentTimeMillis() - mLastProcessTime;

@@ -159,11 +159,10 @@ public class UnZipManager extends ReactContextBaseJavaModule {
 
     public String getPrimaryStoragePath() {
         try {
-            StorageManager localStorageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
-            Method localMethod = StorageManager.class.getMethod("getVolumePaths");
-            Object[] arrayOfObject = new Object[0];
-            String res[] = (String[]) localMethod.invoke(localStorageManager, arrayOfObject);
-            return res[0];
+            StorageManager storageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
+            Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+            String[] paths = (String[]) getVolumePaths.invoke(storageManager);
+            return paths[0];
         } catch (Exception e) {
             return null;
         }
@@ -171,12 +170,11 @@ public class UnZipManager extends ReactContextBaseJavaModule {
 
     public String getSecondaryStoragePath() {
         try {
-            StorageManager localStorageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
-            Method localMethod = StorageManager.class.getMethod("getVolumePaths");
-            Object[] arrayOfObject = new Object[0];
-            String res[] = (String[]) localMethod.invoke(localStorageManager, arrayOfObject);
-            if (res.length > 1) {
-                return res[1];
+            StorageManager storageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
+            Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+            String[] paths = (String[]) getVolumePaths.invoke(storageManager);
+            if (paths.length > 1) {
+                return paths[1];
             } else {
                 return null;
             }
@@ -187,12 +185,10 @@ public class UnZipManager extends ReactContextBaseJavaModule {
 
     public String getStorageState(String sdCardPath) {
         try {
-            StorageManager localStorageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = sdCardPath;
-            String str2 = (String) StorageManager.class.getMethod("getVolumeState", new Class[]{String.class}).invoke(localStorageManager, arrayOfObject);
-            Log.d(TAG, "getStorageState: " + str2);
-            return str2;
+            StorageManager storageManager = (StorageManager) this.reactContext.getSystemService(Context.STORAGE_SERVICE);
+            String state = (String) StorageManager.class.getMethod("getVolumeState", String.class).invoke(storageManager, sdCardPath);
+            Log.d(TAG, "getStorageState: " + state);
+            return state;
         } catch (Exception e) {
             Log.e(TAG, "getStorageState: ", e);
             return null;
@@ -201,7 +197,6 @@ public class UnZipManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getDirs(String dirPath, Callback callback) {
-        String str;
         List<FileInfo> nowList = new ArrayList<FileInfo>();
         if (dirPath == null) {
             this.selectDirPath = "/howxia/download";
@@ -218,14 +213,13 @@ public class UnZipManager extends ReactContextBaseJavaModule {
             String sdCardPath = getSecondaryStoragePath();
             String sdCardState = getStorageState(sdCardPath);
             if (sdCardState != null && sdCardState.equals(Environment.MEDIA_MOUNTED)) {
-                FileInfo examSfileInfo = new FileInfo();
-                examSfileInfo.setFileName("外部存储");
-                examSfileInfo.setIsDir(true);
-                examSfileInfo.setPath("/外部存储");
-                nowList.add(examSfileInfo);
+                FileInfo sdCardInfo = new FileInfo();
+                sdCardInfo.setFileName("外部存储");
+                sdCardInfo.setIsDir(true);
+                sdCardInfo.setPath("/外部存储");
+                nowList.add(sdCardInfo);
             }
-            str = JSONArray.toJSONString(nowList);
-            callback.invoke(str);
+            callback.invoke(JSONArray.toJSONString(nowList));
             return;
         }
 
@@ -260,11 +254,10 @@ public class UnZipManager extends ReactContextBaseJavaModule {
         Collections.sort(nowList, new Comparator<FileInfo>() {
             @Override
             public int compare(FileInfo o1, FileInfo o2) {
-                return (o1.getFileName().compareTo(o2.getFileName()));
+                return o1.getFileName().compareTo(o2.getFileName());
             }
         });
-        str = JSONArray.toJSONString(nowList);
-        callback.invoke(str);
+        callback.invoke(JSONArray.toJSONString(nowList));
     }
 
     private String getNowPhoneCardPath(String nowPhoneCard) {
@@ -379,7 +372,7 @@ public class UnZipManager extends ReactContextBaseJavaModule {
         try (Archive archive = new Archive(rarFile, null, false)) {
             List<FileHeader> fileHeaders = archive.getFileHeaders();
             for (FileHeader fileHeader : fileHeaders) {
-                if (isSurpertVideoFormat(fileHeader)){
+                if (isSupportedVideoFormat(fileHeader)){
                     callback.invoke(true);
                     return;
                 }
@@ -397,11 +390,11 @@ public class UnZipManager extends ReactContextBaseJavaModule {
      * @param fileHeader
      * @return
      */
-    private boolean isSurpertVideoFormat(FileHeader fileHeader) {
+    private boolean isSupportedVideoFormat(FileHeader fileHeader) {
         String[] formatArr = {"mp4", "rmvb", "avi", "mkv", "flv", "mpeg", "mpg", "3gp", "mov", "wmv", "ts"};
-        String fileName = Utils.getExtensionName(fileHeader.isUnicode() ? fileHeader.getFileNameW() : fileHeader.getFileNameString());
+        String extension = Utils.getExtensionName(fileHeader.isUnicode() ? fileHeader.getFileNameW() : fileHeader.getFileNameString());
         for (String format : formatArr) {
-            if (fileName.equals(format)) {
+            if (extension.equals(format)) {
                 return true;
             }
         }

@@ -7,8 +7,6 @@ import de.innosystec.unrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Iterator;
-import java.util.List;
 
 public class UnZipThread implements Runnable{
     private Archive archive;
@@ -23,35 +21,19 @@ public class UnZipThread implements Runnable{
     public void run() {
         FileOutputStream os = null;
         try {
-            int headCount = archive.getFileHeaders().size();
-            List<FileHeader> fileHeaders = archive.getFileHeaders();
-            Iterator localIterator = fileHeaders.iterator();
-            if(fileHeaders.size() >= 100){
-                for(int i = 0; i < fileHeaders.size();){
-                    List<FileHeader> sublist = fileHeaders.subList(i, Math.min(i + 100, fileHeaders.size()));
-                    i = i + 100;
-                }
-            }
-            while (localIterator.hasNext()) {
-                FileHeader file = (FileHeader) localIterator.next();
-                File extractFile;
+            for (FileHeader file : archive.getFileHeaders()) {
                 String fileNameString = file.isUnicode() ? file.getFileNameW().trim() : file.getFileNameString().trim();
                 fileNameString = fileNameString.replaceAll("\\\\", "/");
-                UnRarModel.checkInsideDir(new File(extractRealPath), new File(extractRealPath+"/"+fileNameString));
+                File extractFile = new File(extractRealPath+"/"+fileNameString);
+                UnRarModel.checkInsideDir(new File(extractRealPath), extractFile);
                 if (file.isDirectory()) {
-                    extractFile = new File(extractRealPath+"/"+fileNameString);
                     extractFile.mkdirs();
                     continue;
                 }
-                extractFile = new File(extractRealPath+"/"+fileNameString);
                 final File parentFile = extractFile.getParentFile();
                 if (parentFile != null && !parentFile.exists())
                     parentFile.mkdirs();
-                extractFile.canWrite();
                 os = new FileOutputStream(extractFile);
-
-                archive.getRof();
-
                 archive.extractFile(file, os);
                 os.close();
 

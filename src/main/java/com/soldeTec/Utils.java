@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -89,9 +88,7 @@ public class Utils {
     public static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath);
-            String filePath = folderPath.toString();
-            java.io.File myFilePath = new java.io.File(filePath);
-            myFilePath.delete(); //删除空文件夹
+            new File(folderPath).delete(); //删除空文件夹
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,7 +135,7 @@ public class Utils {
      * is the parent path joined with "/" and ending in "/", or null for a top-level entry. For
      * example, "a\b\c.txt" sets the name "c", the extension "txt" and returns "a/b/".
      */
-    public static String setRarFileInFoPath(FileInfo fileInfo, FileHeader fileHeader) {
+    public static String setRarFileInfoPath(FileInfo fileInfo, FileHeader fileHeader) {
         String fpath = null;
         String[] patharr = null;
         if (fileHeader.isDirectory()) {
@@ -185,7 +182,7 @@ public class Utils {
      * Zip names use "/". A directory "a/b/" splits to ["a","b"] because split drops the trailing
      * empty string, so the name is "b" and the path is "a/".
      */
-    public static String setZipFileInFoPath(FileInfo fileInfo, net.lingala.zip4j.model.FileHeader fileHeader) {
+    public static String setZipFileInfoPath(FileInfo fileInfo, net.lingala.zip4j.model.FileHeader fileHeader) {
         String fpath = null;
         String[] patharr = null;
         if (fileHeader.isDirectory()) {
@@ -218,30 +215,25 @@ public class Utils {
     }
 
     // Adds a directory entry for the parent folder of each RAR header
-    public static void createUnZipDir(List<FileInfo> fileInfos, List fileHeaderList){
-        // Each element must be a junrar FileHeader or the cast throws.
-        Iterator it = fileHeaderList.iterator();
-        List<String> list = new ArrayList<String>();
-        while (it.hasNext()) {
-            String fileHeader = (String) ((FileHeader) it.next()).getFileNameString();
-            int index = -1;
-            index = fileHeader.lastIndexOf("\\");
+    public static void createUnZipDir(List<FileInfo> fileInfos, List<FileHeader> fileHeaderList){
+        for (FileHeader header : fileHeaderList) {
+            String fileHeader = header.getFileNameString();
+            int index = fileHeader.lastIndexOf("\\");
             if(index != -1){
                 fileHeader = fileHeader.substring(0, index);
             }
-            String preuinicode = null;
+            String folderName = null;
             String fullpath = null;
             index = fileHeader.lastIndexOf("\\");
             if(index != -1){
-                preuinicode = fileHeader.substring(0, index);
-                fullpath = preuinicode.replace("\\", "/");
-                preuinicode = fileHeader.substring(index + 1);
+                fullpath = fileHeader.substring(0, index).replace("\\", "/");
+                folderName = fileHeader.substring(index + 1);
             }
             FileInfo fileInfo = new FileInfo();
             fileInfo.setSelected(false);
             fileInfo.setIsDir(true);
             fileInfo.setPath(fullpath);
-            fileInfo.setFileName(preuinicode);
+            fileInfo.setFileName(folderName);
             // One entry is added per header with no de-duplication, so headers sharing a folder
             // add repeated entries.
             fileInfos.add(fileInfo);

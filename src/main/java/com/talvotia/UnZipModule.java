@@ -34,9 +34,9 @@ public class UnZipModule extends ReactContextBaseJavaModule {
     private String password = null;
     private String selectDirPath = null;
 
-    private int ERROR_NEED_PASS = 1;
-    private int ERROR_PATH = 2;
-    private int ERROR_DAMAGE = 3;
+    private static final int ERROR_NEED_PASS = 1;
+    private static final int ERROR_PATH = 2;
+    private static final int ERROR_DAMAGE = 3;
 
     //存放解压的文件
     private static final String TEMP_DIR = "phonepan/temp/unzip";
@@ -319,12 +319,10 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                         zipFile.setPassword(password);
                     }
                 }
-                File unzipCreateDir = new File(unZipDirPath);
-                Utils.createDir(unzipCreateDir);
+                Utils.createDir(new File(unZipDirPath));
                 List<String> rawZipFileList = new ArrayList<>();
-                List<FileHeader> ls = zipFile.getFileHeaders();
-                for (int i = 0; i < ls.size(); i++){
-                    FileHeader fileHeader = ls.get(i);
+                List<FileHeader> fileHeaders = zipFile.getFileHeaders();
+                for (FileHeader fileHeader : fileHeaders){
                     rawZipFileList.add(fileHeader.getFileName());
                 }
                 for (int i=0; i<filesToExtract.size(); i++){
@@ -349,7 +347,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
-            successCallback.invoke(String.format(String.valueOf(reactContext.getResources().getString(R.string.unzip_success)), unZipDirPath));
+            successCallback.invoke(String.format(reactContext.getResources().getString(R.string.unzip_success), unZipDirPath));
         }
     }
 
@@ -380,8 +378,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                 }
                 if (unZipDirPath == null || unZipDirPath.equals(""))
                     unZipDirPath = Environment.getExternalStorageDirectory() + "/" + "phonepan/download/" + Utils.getFileName(zipFilePath);
-                File unzipCreateDir = new File(unZipDirPath);
-                Utils.createDir(unzipCreateDir);
+                Utils.createDir(new File(unZipDirPath));
                 zipFile.extractAll(unZipDirPath);
             }catch (ZipException e){
 
@@ -392,7 +389,7 @@ public class UnZipModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
-            successCallback.invoke(String.format(String.valueOf(reactContext.getResources().getString(R.string.unzip_success)), unZipDirPath));
+            successCallback.invoke(String.format(reactContext.getResources().getString(R.string.unzip_success), unZipDirPath));
         }
     }
 }

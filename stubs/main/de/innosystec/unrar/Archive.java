@@ -32,11 +32,6 @@ public class Archive implements Closeable {
         return fileHeaders;
     }
 
-    /** The archive's read-only channel. */
-    public Object getRof() {
-        return archive.getChannel();
-    }
-
     public void extractFile(FileHeader header, OutputStream os) throws RarException {
         try {
             archive.extractFile(header.header, os);

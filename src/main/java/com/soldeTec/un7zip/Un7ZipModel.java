@@ -33,8 +33,8 @@ public class Un7ZipModel extends BaseUnZipModule {
   private static final int GET_NAME = 0;
 
   private static final int GET_EXTENSION = 1;
-  private int ERROR_PATH = 2;
-  private int ERROR_DAMAGE = 3;
+  private static final int ERROR_PATH = 2;
+  private static final int ERROR_DAMAGE = 3;
   private static Un7ZipModel un7ZipModel;
 
   @Override
@@ -124,21 +124,18 @@ public class Un7ZipModel extends BaseUnZipModule {
   @Override
   public void unZipAllFile(Callback successCallback, Callback errorCallback, String zipPath,
       String targetPath, String zipPassword) {
-    String outPutPath = null;
-
     // The storage labels are removed from the path before use. The success message still shows the
     // unmodified targetPath.
-    outPutPath = targetPath.replace("手机存储", "")
+    String outPutPath = targetPath.replace("手机存储", "")
         .replace("内部存储", "").replace("外部存储", "");
 
-    final String password = zipPassword;
     OutputStream out = null;
     SevenZFile sevenZFile = null;
     File file = new File(zipPath);
     try {
       char[] pwd = null;
-      if (password != null) {
-        pwd = password.toCharArray();
+      if (zipPassword != null) {
+        pwd = zipPassword.toCharArray();
       }
       // This opens the file only to make a missing or unreadable archive throw into the catch. The
       // java.nio.file API requires Android O.
@@ -176,7 +173,6 @@ public class Un7ZipModel extends BaseUnZipModule {
 
     } catch (Exception e) {
       Log.e("UnZip", "sevenZipTest: ", e);
-      e.getMessage();
       errorCallback.invoke("解压失败，密码错误或文件损坏");
       return;
     } finally {
@@ -205,18 +201,16 @@ public class Un7ZipModel extends BaseUnZipModule {
       errorCallback.invoke("不支持的解压格式");
       return;
     }
-    String destPath = null;
-    destPath = targetPath.replace("手机存储", "")
+    String destPath = targetPath.replace("手机存储", "")
         .replace("内部存储", "").replace("外部存储", "");
 
     File filezip = new File(zipPath);
-    final String password = zipPassword;
     OutputStream out = null;
     SevenZFile sevenZFile = null;
     try {
       char[] pwd = null;
-      if (password != null) {
-        pwd = password.toCharArray();
+      if (zipPassword != null) {
+        pwd = zipPassword.toCharArray();
       }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Files.newByteChannel(filezip.toPath(),
@@ -236,22 +230,22 @@ public class Un7ZipModel extends BaseUnZipModule {
           if (name.equals(entry.getName())) {
             if (entry.isDirectory()) {
               // Re-read the archive to extract everything under the selected directory
-              try (SevenZFile sevenZF = new SevenZFile(filezip, pwd)) {
-                SevenZArchiveEntry enT;
-                while ((enT = sevenZF.getNextEntry()) != null) {
+              try (SevenZFile folderArchive = new SevenZFile(filezip, pwd)) {
+                SevenZArchiveEntry folderEntry;
+                while ((folderEntry = folderArchive.getNextEntry()) != null) {
                   // The directory itself and every entry below it are extracted, keeping their
                   // relative paths.
-                  if ((enT.getName() + "/").startsWith(entry.getName() + "/")) {
-                    if (enT.isDirectory()) {
-                      resolveEntryFile(destPath, enT.getName()).mkdirs();
+                  if ((folderEntry.getName() + "/").startsWith(entry.getName() + "/")) {
+                    if (folderEntry.isDirectory()) {
+                      resolveEntryFile(destPath, folderEntry.getName()).mkdirs();
                     } else {
-                      File f = resolveEntryFile(destPath, enT.getName());
+                      File f = resolveEntryFile(destPath, folderEntry.getName());
                       f.getParentFile().mkdirs();
                       f.createNewFile();
                       out = new FileOutputStream(f);
                       byte[] content = new byte[1024];
                       int bytesRead = 0;
-                      while ((bytesRead = sevenZF.read(content)) != -1) {
+                      while ((bytesRead = folderArchive.read(content)) != -1) {
                         out.write(content, 0, bytesRead);
                       }
                       out.close();
@@ -279,7 +273,6 @@ public class Un7ZipModel extends BaseUnZipModule {
             }
           }
         }
-        out = null;
       }
     } catch (Exception e) {
       Log.e("UnZip", "sevenZipTest: ", e);

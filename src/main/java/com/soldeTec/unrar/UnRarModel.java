@@ -43,7 +43,7 @@ public class UnRarModel extends BaseUnZipModule {
         Archive archive = null;
 
         try {
-            List<FileHeader> listFileHeaderlist = new ArrayList<>();
+            List<FileHeader> selectedHeaders = new ArrayList<>();
             File rarFileTmp = new File(rarFile);
             //使用密码打开压缩包
             archive = new Archive(rarFileTmp, password, false);
@@ -58,18 +58,18 @@ public class UnRarModel extends BaseUnZipModule {
                     // string is matched instead.
                     if ("".equals(fileHeaders.get(s).getFileNameW())) {
                         if (fileHeaders.get(s).getFileNameString().equals(removeHead) || fileHeaders.get(s).getFileNameString().startsWith(dirHead)) {
-                            listFileHeaderlist.add(fileHeaders.get(s));
+                            selectedHeaders.add(fileHeaders.get(s));
                         }
                     } else {
                         if (fileHeaders.get(s).getFileNameW().equals(removeHead) || fileHeaders.get(s).getFileNameW().startsWith(dirHead)) {
-                            listFileHeaderlist.add(fileHeaders.get(s));
+                            selectedHeaders.add(fileHeaders.get(s));
                         }
                     }
                 }
             }
             //去掉路径中的存储名称
             final String location = unrarToLocation.replace("手机存储", "").replace("内部存储","").replace("外部存储","");
-            for (FileHeader fh : listFileHeaderlist) {
+            for (FileHeader fh : selectedHeaders) {
                 String name = "";
                 if (fh.isUnicode()) {//判断文件名是否为unicode编码
                     name = fh.getFileNameW().trim();
@@ -90,10 +90,7 @@ public class UnRarModel extends BaseUnZipModule {
                     if (dirs != null && !dirs.exists()) {
                         dirs.mkdirs();
                     }
-                    destFile.canWrite();
                     fos = new FileOutputStream(destFile);
-
-                    archive.getRof();
                     archive.extractFile(fh, fos);
                     fos.close();
                     // Cleared after closing so the finally block does not close the same stream
@@ -137,10 +134,9 @@ public class UnRarModel extends BaseUnZipModule {
             return;
         }
 
-        final String file = filePath;
         // With no destination, the archive's own folder is used. For example, "/sdcard/a/b.rar"
         // extracts into "/sdcard/a".
-        destFilePath = (destFilePath == null || "".equals(destFilePath)) ? new File(file).getParentFile().getPath() : destFilePath;
+        destFilePath = (destFilePath == null || "".equals(destFilePath)) ? new File(filePath).getParentFile().getPath() : destFilePath;
 
         // A trailing separator is required because entry names are appended directly, with no "/"
         // between.
@@ -148,32 +144,30 @@ public class UnRarModel extends BaseUnZipModule {
         if (lastChar != '/' && lastChar != '\\') {
             destFilePath += File.separator;
         }
-        final String disFile = destFilePath;
         FileOutputStream fos = null;
         Archive archive = null;
         try {
             String unrarToLocation = destFilePath;
-            File rarFile = new File(file);
+            File rarFile = new File(filePath);
             archive = new Archive(rarFile, password, false);
             //获取压缩包中文件list
-            archive.getFileHeaders().size();
-            List<FileHeader> listfh = archive.getFileHeaders();
-            Iterator<FileHeader> it = listfh.iterator();
-            int archvieSize = listfh.size();
+            List<FileHeader> fileHeaders = archive.getFileHeaders();
+            Iterator<FileHeader> it = fileHeaders.iterator();
+            int archiveSize = fileHeaders.size();
             unrarToLocation = unrarToLocation.replace("手机存储", "").replace("内部存储", "").replace("外部存储", "");
             // With 100 or more entries, extraction runs in batches of up to 100 from the end, and
             // each batch reopens the archive. For example, 250 entries give the index ranges
             // [150,250), [50,150) and [0,50). Exactly 100 entries give the single range [0,100).
-            if (listfh.size() >= 100) {
+            if (fileHeaders.size() >= 100) {
                 //文件较多时每次重新打开压缩包，分批倒序解压100个
-                int endNum = archvieSize;
+                int endNum = archiveSize;
                 while (endNum >= 0) {
                     int startNum = endNum - 100;
                     if (startNum <= 0) {
-                        unRar(0, endNum, unrarToLocation, rarFile, password,error);
+                        unRar(0, endNum, unrarToLocation, rarFile, password);
                         break;
                     }
-                    unRar(startNum, endNum, unrarToLocation, rarFile, password,error);
+                    unRar(startNum, endNum, unrarToLocation, rarFile, password);
                     endNum = startNum;
                 }
             } else {
@@ -197,9 +191,7 @@ public class UnRarModel extends BaseUnZipModule {
                         if (dirs != null && !dirs.exists()) {
                             dirs.mkdirs();
                         }
-                        destFile.canWrite();
                         fos = new FileOutputStream(destFile);
-                        archive.getRof();
                         archive.extractFile(fh, fos);
                         fos.close();
 
@@ -209,7 +201,7 @@ public class UnRarModel extends BaseUnZipModule {
                 archive.close();
             }
 
-            complete.invoke("解压成功到:" + disFile);
+            complete.invoke("解压成功到:" + destFilePath);
         } catch (Exception e) {
             error.invoke("解压失败，密码错误或压缩文件可能已损坏");
         } finally {
@@ -234,23 +226,23 @@ public class UnRarModel extends BaseUnZipModule {
      * Extracts the headers from startNum (inclusive) to endNum (exclusive) using its own Archive
      * instance. Errors are thrown back to the caller, which reports them and stops.
      */
-    private void unRar(Integer startNum, Integer endNum, String unrarToLocation, File rarFile, String password, Callback error) throws RarException, IOException {
+    private void unRar(int startNum, int endNum, String unrarToLocation, File rarFile, String password) throws RarException, IOException {
         FileOutputStream fos = null;
         try (Archive archive = new Archive(rarFile, password, false)) {
-            List<FileHeader> listfile = archive.getFileHeaders().subList(startNum, endNum);
-            Iterator<FileHeader> it1 = listfile.iterator();
-            while (it1.hasNext()) {
-                FileHeader fh2 = it1.next();
+            List<FileHeader> fileHeaders = archive.getFileHeaders().subList(startNum, endNum);
+            Iterator<FileHeader> it = fileHeaders.iterator();
+            while (it.hasNext()) {
+                FileHeader fh = it.next();
                 String name = "";
-                if (fh2.isUnicode()) {
-                    name = fh2.getFileNameW().trim();
+                if (fh.isUnicode()) {
+                    name = fh.getFileNameW().trim();
                 } else {
-                    name = fh2.getFileNameString().trim();
+                    name = fh.getFileNameString().trim();
                 }
                 name = name.replaceAll("\\\\", "/");
                 File destFile = new File(unrarToLocation + name);
                 checkInsideDir(new File(unrarToLocation), destFile);
-                if (fh2.isDirectory()) {
+                if (fh.isDirectory()) {
                     destFile.mkdirs();
                 } else {
 
@@ -258,10 +250,8 @@ public class UnRarModel extends BaseUnZipModule {
                     if (dirs != null && !dirs.exists()) {
                         dirs.mkdirs();
                     }
-                    destFile.canWrite();
                     fos = new FileOutputStream(destFile);
-                    archive.getRof();
-                    archive.extractFile(fh2, fos);
+                    archive.extractFile(fh, fos);
                     fos.close();
                 }
             }
@@ -276,9 +266,8 @@ public class UnRarModel extends BaseUnZipModule {
     @Override
     public void getZipContent(final Callback complete, final Callback error, String filePath) {
         List<FileInfo> fileList = new ArrayList<>();
-        String rarSource = filePath;
-        if (rarSource != null && !rarSource.equals("")) {
-            File rarFile = new File(rarSource);
+        if (filePath != null && !filePath.equals("")) {
+            File rarFile = new File(filePath);
             // 创建 Archive 对象
             try (Archive archive = new Archive(rarFile, "", false)) {
 
@@ -296,9 +285,9 @@ public class UnRarModel extends BaseUnZipModule {
                     FileInfo info = new FileInfo();
                     info.setSelected(false);
                     info.setIsDir(fileHeader.isDirectory());
-                    String path = Utils.setRarFileInFoPath(info, fileHeader);
+                    String path = Utils.setRarFileInfoPath(info, fileHeader);
                     info.setPath(path);
-                    // Entries left with an empty file name by Utils.setRarFileInFoPath are omitted
+                    // Entries left with an empty file name by Utils.setRarFileInfoPath are omitted
                     // from the result.
                     if ("".equals(info.getFileName())) {
                         continue;

@@ -15,7 +15,6 @@ import com.soldeTec.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -30,13 +29,13 @@ public class UnZipModule extends BaseUnZipModule {
 
     private String zipFilePath = null;
     private String password = null;
-    private static final String externalStorageDirectory = "/phonepan/download/";
+    private static final String DEFAULT_UNZIP_DIR = "/phonepan/download/";
     /**
      * Error codes passed as the second callback argument so the caller can tell a bad path from a
      * damaged archive.
      */
-    private int ERROR_PATH = 2;
-    private int ERROR_DAMAGE = 3;
+    private static final int ERROR_PATH = 2;
+    private static final int ERROR_DAMAGE = 3;
 
     private static UnZipModule unZipModule;
     private ReactApplicationContext reactContext;
@@ -64,8 +63,7 @@ public class UnZipModule extends BaseUnZipModule {
                     FileInfo zipFileInfo = new FileInfo();
                     zipFileInfo.setSelected(false);
                     zipFileInfo.setIsDir(info.isDirectory());
-                    String subFileInfo = Utils.setZipFileInFoPath(zipFileInfo, info);
-                    zipFileInfo.setPath(subFileInfo);
+                    zipFileInfo.setPath(Utils.setZipFileInfoPath(zipFileInfo, info));
                     // Entries for which the helper leaves the file name empty are dropped from the
                     // list.
                     if ("".equals(zipFileInfo.getFileName()))
@@ -76,8 +74,7 @@ public class UnZipModule extends BaseUnZipModule {
                 errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_file_damage), ERROR_DAMAGE);
                 return;
             }
-            String temp = JSONArray.toJSONString(list);
-            successCallback.invoke(temp);
+            successCallback.invoke(JSONArray.toJSONString(list));
         } else {
             // A null or empty path is reported with ERROR_PATH and no archive is opened.
             errorCallback.invoke(reactContext.getResources().getString(R.string.unzip_zip_path_error), ERROR_PATH);
@@ -87,7 +84,6 @@ public class UnZipModule extends BaseUnZipModule {
     @Override
     public void isEncrypted(String path, Callback callback) {
         ZipFile zipFile;
-        boolean result;
         try {
             if (path != null && !path.equals("")) {
                 zipFile = new ZipFile(path);
@@ -95,8 +91,7 @@ public class UnZipModule extends BaseUnZipModule {
                 // With no path given, the archive held in zipFilePath is checked instead.
                 zipFile = new ZipFile(zipFilePath);
             }
-            result = zipFile.isEncrypted();
-            callback.invoke(result);
+            callback.invoke(zipFile.isEncrypted());
         } catch (Exception ex) {
             // An archive that can't be read, or no archive at all, is not encrypted; the second
             // argument tells why.
@@ -105,7 +100,7 @@ public class UnZipModule extends BaseUnZipModule {
     }
 
     @Override
-    public void unZipPartFile(String zipPassword, String descPath, String zipPath, final ReadableArray fileNames, Callback successCallback, Callback errorCallback) {
+    public void unZipPartFile(String zipPassword, String destPath, String zipPath, final ReadableArray fileNames, Callback successCallback, Callback errorCallback) {
         if (zipPath != null && !zipPath.equals("")) {
             // A missing archive path or an empty selection both end here, before the archive is
             // opened.
@@ -119,7 +114,7 @@ public class UnZipModule extends BaseUnZipModule {
         }
         ZipFile zipFile;
         // Removes the three storage labels wherever they occur in the target path.
-        String extractPath = descPath.replace("手机存储", "").replace("内部存储", "").replace("外部存储", "");
+        String extractPath = destPath.replace("手机存储", "").replace("内部存储", "").replace("外部存储", "");
         try {
             zipFile = new ZipFile(zipPath);
             zipFile.setFileNameCharset("GBK");
@@ -135,10 +130,10 @@ public class UnZipModule extends BaseUnZipModule {
             }
             Utils.createDir(new File(extractPath));
             // Header names are collected once so each folder selection below can scan them.
-            List fileHeaderList = new ArrayList();
-            List list = zipFile.getFileHeaders();
-            for (int i = 0; i < list.size(); i++) {
-                FileHeader fileHeader = (FileHeader) list.get(i);
+            List<String> fileHeaderList = new ArrayList<>();
+            @SuppressWarnings("unchecked")
+            List<FileHeader> list = zipFile.getFileHeaders();
+            for (FileHeader fileHeader : list) {
                 fileHeaderList.add(fileHeader.getFileName());
             }
 
@@ -155,9 +150,7 @@ public class UnZipModule extends BaseUnZipModule {
                 } else {
                     // A file with no extension, or a folder with everything below it.
                     String dirName = fileNames.getString(i).endsWith("/") ? fileNames.getString(i) : fileNames.getString(i) + "/";
-                    Iterator ite = fileHeaderList.iterator();
-                    while (ite.hasNext()) {
-                        String fileName = (String) ite.next();
+                    for (String fileName : fileHeaderList) {
                         // 文件夹 url 解压
                         if (fileName.equals(fileNames.getString(i)) || !fileName.equals(dirName) && fileName.startsWith(dirName)) {
                             if (!isWithinDir(extractPath, fileName)) {
@@ -182,17 +175,17 @@ public class UnZipModule extends BaseUnZipModule {
             return;
         }
 
-        successCallback.invoke("解压成功:" + descPath);
+        successCallback.invoke("解压成功:" + destPath);
     }
 
     @Override
-    public void unZipAllFile(Callback successCallback, Callback errorCallback, String src, String desc, String pwd) {
+    public void unZipAllFile(Callback successCallback, Callback errorCallback, String src, String dest, String pwd) {
         ZipFile zipFile;
         if (src == null || src.equals("")) {
             errorCallback.invoke("解压文件不存在");
             return;
         }
-        String extractPath = desc.replace("手机存储", "").replace("内部存储", "").replace("外部存储", "");
+        String extractPath = dest.replace("手机存储", "").replace("内部存储", "").replace("外部存储", "");
         try {
             zipFile = new ZipFile(src);
             zipFile.setFileNameCharset("GBK");
@@ -206,13 +199,13 @@ public class UnZipModule extends BaseUnZipModule {
             if (extractPath == null || extractPath.equals("")) {
                 // With no target given, extracts under the external storage root plus the
                 // archive's file name.
-                extractPath = Environment.getExternalStorageDirectory() + externalStorageDirectory + Utils.getFileName(src);
+                extractPath = Environment.getExternalStorageDirectory() + DEFAULT_UNZIP_DIR + Utils.getFileName(src);
             }
-            List allHeaders = zipFile.getFileHeaders();
+            @SuppressWarnings("unchecked")
+            List<FileHeader> allHeaders = zipFile.getFileHeaders();
             // Every entry is checked before the directory is created or anything is written, so
             // one escaping name aborts with nothing extracted.
-            for (int i = 0; i < allHeaders.size(); i++) {
-                FileHeader fileHeader = (FileHeader) allHeaders.get(i);
+            for (FileHeader fileHeader : allHeaders) {
                 if (!isWithinDir(extractPath, fileHeader.getFileName())) {
                     errorCallback.invoke("解压失败，解压文件已损坏");
                     return;
@@ -229,7 +222,7 @@ public class UnZipModule extends BaseUnZipModule {
             return;
         }
         // Reports the target as passed in, not the stripped or default path.
-        successCallback.invoke("解压成功：" + desc);
+        successCallback.invoke("解压成功：" + dest);
     }
 
     /**

@@ -49,8 +49,8 @@ public class RCTVideoView extends IjkVideoView
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-        switch (i) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+        switch (what) {
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                 FLog.e(RCTVideoView.class, "开始缓冲");
                 dispatchEvent(VideoEvent.EVENT_BUFFERSTART.toString(), null);
@@ -68,10 +68,10 @@ public class RCTVideoView extends IjkVideoView
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
-        FLog.e(TAG, "onBufferingUpdate percent = " + i);
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
+        FLog.e(TAG, "onBufferingUpdate percent = " + percent);
         WritableMap writableMap = Arguments.createMap();
-        writableMap.putInt("buffer", i);
+        writableMap.putInt("buffer", percent);
         dispatchEvent(VideoEvent.EVENT_UPDATE.toString(), writableMap);
     }
 

@@ -57,7 +57,7 @@ public class RNReactNativeFileShareModule extends ReactContextBaseJavaModule {
       public void onNewTask(final ShareFile file) {
         // A request matching a task still in transfer (same size, mode and path) is dropped and no
         // event is sent.
-        if(manager.isRepeatedRequsest(file))
+        if(manager.isRepeatedRequest(file))
           return;
         WritableMap params = Arguments.createMap();
         try {

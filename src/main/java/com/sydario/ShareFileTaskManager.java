@@ -32,7 +32,7 @@ public class ShareFileTaskManager {
 	// 初始化task列表
 	public ShareFileTaskManager(Context context){
 		db=new ShareFileSQLiteOpenHelper(context);
-		this.index=0;
+		index=0;
 		// Transfers report from the server's threads while the JS side lists and deletes.
 		this.taskMap=new ConcurrentHashMap<String,ShareFile>();
 	}
@@ -94,7 +94,7 @@ public class ShareFileTaskManager {
   }
 
   // 判断是否是重复的文件请求
-	public boolean isRepeatedRequsest(ShareFile file){
+	public boolean isRepeatedRequest(ShareFile file){
 		List<ShareFile> files=new ArrayList<ShareFile>(this.taskMap.values());
 		for (ShareFile f:files) {
 

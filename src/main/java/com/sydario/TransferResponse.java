@@ -20,7 +20,7 @@ public class TransferResponse extends Response {
 	// 已读取的数据字节数
 	private long readSize;
 	// 数据总字节数
-	private long totalSzie;
+	private long totalSize;
 	// 用于监控流的读取
 	private TransferListener listener;
 	// 当前传输的文件
@@ -42,8 +42,8 @@ public class TransferResponse extends Response {
 	@Override
 	protected void sendBody(OutputStream outputStream, long pending) throws IOException {
 		try {
-			long BUFFER_SIZE = 16 * 1024;
-			byte[] buff = new byte[(int) BUFFER_SIZE];
+			int bufferSize = 16 * 1024;
+			byte[] buff = new byte[bufferSize];
 			// pending == -1 means the length is unknown, so 16 KB chunks are sent until the stream
 			// ends.
 			boolean sendEverything = pending == -1;
@@ -51,8 +51,8 @@ public class TransferResponse extends Response {
 			long begin = new Date().getTime();
 
 			while (pending > 0 || sendEverything) {
-				long bytesToRead = sendEverything ? BUFFER_SIZE : Math
-						.min(pending, BUFFER_SIZE);
+				long bytesToRead = sendEverything ? bufferSize : Math
+						.min(pending, bufferSize);
 
 				int read = this.data.read(buff, 0, (int) bytesToRead);
 
@@ -64,9 +64,9 @@ public class TransferResponse extends Response {
 				long now = new Date().getTime();
 				// Whole seconds elapsed, so progress fires about every 2 s. Percent uses integer
 				// math: 5 MB sent of 20 MB gives 25.
-				long tim = (now - begin) / 1000;
+				long seconds = (now - begin) / 1000;
 				// 判断执行时间是否大于1s
-				if (tim > 1) {
+				if (seconds > 1) {
 					// 计算执行进度百分比
 					double process = (readSize * 100 / contentLength);
 					// 回调监听器的接口

@@ -27,7 +27,7 @@ public class SocketTest extends Socket {
 
     private static int index = 0;
 
-    public SocketTest(String host, Integer port) throws UnknownHostException, IOException {
+    public SocketTest(String host, int port) throws UnknownHostException, IOException {
         super(host, port);
         client = this;
         in = new DataInputStream(client.getInputStream());
@@ -67,7 +67,7 @@ public class SocketTest extends Socket {
             } catch (IOException e) {
                 Log.e(TAG, "获取服务器发送的流失败", e);
             }
-            Long position = -1L;
+            long position = -1L;
             while (position == -1) {
                 try {
                     position = inputStream.readLong();
@@ -93,8 +93,8 @@ public class SocketTest extends Socket {
             }
             Log.d(TAG, "============  开始上传 ============");
             byte[] buffer = new byte[512000];
-            Long sum = position;
-            Long skip = position == -1 ? 0 : position;
+            long sum = position;
+            long skip = position == -1 ? 0 : position;
 
             try {
                 fis.skip(skip);
@@ -103,7 +103,7 @@ public class SocketTest extends Socket {
             }
             int length = -1;
             try {
-                Date date1 = new Date();
+                Date start = new Date();
                 while (!quit && (length = fis.read(buffer, 0, buffer.length)) != -1) {
                     dos.write(buffer, 0, length);
                     dos.flush();
@@ -111,8 +111,8 @@ public class SocketTest extends Socket {
                     status = sum * 100 / file.length();
                     Log.d(TAG, "当前进度为：" + status + " %");
                 }
-                Date date = new Date();
-                long t = (date.getTime() - date1.getTime()) / 1000;
+                Date end = new Date();
+                long t = (end.getTime() - start.getTime()) / 1000;
                 Log.d(TAG, "传输完成  时间：" + t + "平均速度 :" + file.length() / 1024 / Math.max(t, 1));
             } catch (IOException e) {
                 Log.e(TAG, "文件传输错误", e);
@@ -196,16 +196,15 @@ public class SocketTest extends Socket {
             throws IOException {
 
         while (true) {
-            long id;
+            long length;
             String fileName;
             try {
-                id = in.readLong();
+                length = in.readLong();
                 fileName = in.readUTF();
             } catch (Exception e) {
                 break;
             }
-            Log.d(TAG, "length:" + id);
-            long length = id;
+            Log.d(TAG, "length:" + length);
             File baseDir = new File("/storage/emulated/0/yundown/");
             File file = new File(baseDir, fileName);
             boolean insideBase = file.getCanonicalPath()

@@ -152,10 +152,10 @@ public class RNDownloader extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onUpdateCookie(long taskId, String newSurl) {
+            public void onUpdateCookie(long taskId, String newCookie) {
                 WritableMap map = Arguments.createMap();
                 map.putInt("taskId", (int)taskId);
-                map.putString("cookie", newSurl);
+                map.putString("cookie", newCookie);
                 sendEvent(getReactApplicationContext(), "OnUpdateCookie", map);
             }
 
@@ -229,7 +229,7 @@ public class RNDownloader extends ReactContextBaseJavaModule {
         String appName = AppUtils.getAppName(getReactApplicationContext());
         if (!TextUtils.isEmpty(appName)) {
             String localStoreDir = appName.toLowerCase() + "/download/";
-            APPGlobals.setValue("localStoreDir", localStoreDir);
+            APPGlobals.setValue(ConfigKeys.LOCAL_STORE_DIR, localStoreDir);
         }
 
         Intent intent = DownloadService.newIntent(getReactApplicationContext());
@@ -279,7 +279,7 @@ public class RNDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void updateLocalStoreDir(String newPath) {
         if (newPath != null) {
-            APPGlobals.setValue("localStoreDir", newPath);
+            APPGlobals.setValue(ConfigKeys.LOCAL_STORE_DIR, newPath);
         }
     }
 
@@ -330,7 +330,7 @@ public class RNDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void start(int taskId, boolean waitEnable) {
         Intent intent = DownloadService.newIntent(getReactApplicationContext());
-        intent.putExtra("TaskCommandType", 1);
+        intent.putExtra(DownloadService.TASK_COMMAND_TYPE, DownloadService.START_COMMAND);
         intent.putExtra("taskId", taskId);
         intent.putExtra("isWaitLimitAvailable", waitEnable);
         getReactApplicationContext().startService(intent);
@@ -361,7 +361,7 @@ public class RNDownloader extends ReactContextBaseJavaModule {
             }
         }
         Intent intent = DownloadService.newIntent(getReactApplicationContext());
-        intent.putExtra("TaskCommandType", 2);
+        intent.putExtra(DownloadService.TASK_COMMAND_TYPE, DownloadService.RESTART_DOWNLOADING_COMMAND);
         getReactApplicationContext().startService(intent);
     }
 
@@ -464,33 +464,33 @@ public class RNDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUseridFileidFromTask(int taskId, Promise promise) {
         DownloadTask downloadTask = mDm.getDownloadTaskByTaskId(taskId);
-        String[] strarr = null;
+        String[] useridFileid = null;
         if (downloadTask == null) {
-            Task task = mDm.getTaskinfoByTaskId(taskId);
+            Task task = mDm.getTaskInfoByTaskId(taskId);
             if (!TextUtils.isEmpty(task.originalUrl)) {
                 try {
-                    strarr = DownUtils.getUseridFileid(task.originalUrl);
+                    useridFileid = DownUtils.getUseridFileid(task.originalUrl);
                 } catch (MalformedURLException e) {
                 }
             }
         } else {
-            strarr = downloadTask.getTaskInfo().useridFileid;
-            if (strarr == null) {
+            useridFileid = downloadTask.getTaskInfo().useridFileid;
+            if (useridFileid == null) {
                 try {
-                    strarr = DownUtils.getUseridFileid(downloadTask.getTaskInfo().originalUrl);
-                    downloadTask.getTaskInfo().useridFileid = strarr;
+                    useridFileid = DownUtils.getUseridFileid(downloadTask.getTaskInfo().originalUrl);
+                    downloadTask.getTaskInfo().useridFileid = useridFileid;
                 } catch (MalformedURLException e) {
                 }
             }
         }
 
-        if (strarr == null) {
+        if (useridFileid == null) {
             promise.reject("-1", "getUseridFileid is failed");
             return;
         }
         WritableMap map = Arguments.createMap();
-        map.putString("userid", strarr[0]);
-        map.putString("fileid", strarr[1]);
+        map.putString("userid", useridFileid[0]);
+        map.putString("fileid", useridFileid[1]);
         promise.resolve(map);
     }
 
@@ -509,16 +509,16 @@ public class RNDownloader extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUseridFileidFromDownurl(String downurl, Promise promise) {
-        String[] strarr = null;
+        String[] useridFileid = null;
         try {
-            strarr = DownUtils.getUseridFileid(downurl);
+            useridFileid = DownUtils.getUseridFileid(downurl);
         } catch (MalformedURLException e) {
         }
 
-        if (strarr != null) {
+        if (useridFileid != null) {
             WritableMap map = Arguments.createMap();
-            map.putString("userid", strarr[0]);
-            map.putString("fileid", strarr[1]);
+            map.putString("userid", useridFileid[0]);
+            map.putString("fileid", useridFileid[1]);
             promise.resolve(map);
         } else {
             promise.reject("-1", "getUseridFileid is failed");

@@ -88,7 +88,7 @@ public class AsyncWorker extends Thread {
         mTask.incrementFinished();
         // A restart happens only once the finished count equals the number of workers the task
         // generates.
-        if (mIsRestart && mTask.countfinished() == mTask.generateAsyncWorkerNum()) {
+        if (mIsRestart && mTask.countFinished() == mTask.generateAsyncWorkerNum()) {
             try {
                 mTask.start();
             } catch (IOException e) {
@@ -135,14 +135,14 @@ public class AsyncWorker extends Thread {
             connection.setUseCaches(false);
             connection.setConnectTimeout(CONNECT_TIME_OUT);
             connection.setReadTimeout(READ_TIME_OUT);
-            String debug_property = "";
+            String debugProperties = "";
             // 设置下载参数
             if (mHttpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES) != null) {
                 for (Map.Entry<String, String> entry : mHttpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES).entrySet()) {
                     connection.setRequestProperty(entry.getKey(), entry.getValue());
-                    debug_property += entry.getKey() + ";\n";
+                    debugProperties += entry.getKey() + ";\n";
                 }
-                Log.i(TAG, debug_property);
+                Log.i(TAG, debugProperties);
             }
             connection.setRequestProperty("Referer", mTask.getTaskInfo().originalUrl);
             // The range is open-ended; the read loop below stops by itself at piece.length().
@@ -169,7 +169,6 @@ public class AsyncWorker extends Thread {
             }
 
             // 更新cookie
-            String newCookie = "";
             String[] values = SelraDorUtils.getCookieParams(connection);
             // Merges cookies set by the response into the shared request parameters, so later
             // requests from every worker send them.
@@ -177,7 +176,7 @@ public class AsyncWorker extends Thread {
             if (param == null) {
                 param = new HashMap<>();
             }
-            newCookie = SelraDorUtils.updateCookie(param.get("Cookie"), values);
+            String newCookie = SelraDorUtils.updateCookie(param.get("Cookie"), values);
             param.put("Cookie", newCookie);
             mHttpRequestParams.addParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES, param);
 
@@ -258,7 +257,7 @@ public class AsyncWorker extends Thread {
     private boolean handleResponseStatus(int resCode) {
         // On 403 or 503, this worker pauses and removes itself to lower concurrency, but the last
         // remaining worker keeps going.
-        if (resCode == HttpURLConnection.HTTP_FORBIDDEN || resCode == 503) {
+        if (resCode == HttpURLConnection.HTTP_FORBIDDEN || resCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             if (mTask.currentAsyncWorkerNum() > 1) {
                 pause();
                 mTask.removeAsyncWorker(this);

@@ -43,12 +43,12 @@ public class DownloadManagerPro {
     
     private DownloadManagerListenerTask mDownloadManagerListener;
     
-    private DatabaseHelper mBbHelper;
+    private DatabaseHelper mDbHelper;
     
     private static final String TAG = "DownloadManagerPro";
     
     /**
-     * Receives initialisation results: 4 is success, 5 is failure and 6 is cancellation.
+     * Receives initialisation results: success, failure or cancellation.
      */
     private DownloadTaskAsyncHandler.InitTaskCallback mInitTaskCallback = new DownloadTaskAsyncHandler.InitTaskCallback() {
         
@@ -59,17 +59,17 @@ public class DownloadManagerPro {
             
             switch (msg.what) {
                 // 初始化下载任务成功
-                case 4:
+                case DownloadTaskAsyncHandler.WHAT_INIT_TASK_SUCCEED:
                     onSucceed(result);
                     break;
                 
                 // 初始化下载任务失败
-                case 5:
+                case DownloadTaskAsyncHandler.WHAT_INIT_TASK_FAILED:
                     onFailed(result.reason);
                     break;
                     
                 // 初始化下载任务取消
-                case 6:
+                case DownloadTaskAsyncHandler.WHAT_CANCEL_HANDLE_TASK:
                     result.downloadTask = null;  // 删除持有的对象
                     break;
 
@@ -104,12 +104,12 @@ public class DownloadManagerPro {
      * Both data sources share one DatabaseHelper; dispose() closes it for both.
      */
     public DownloadManagerPro(Context context) {
-        mBbHelper = new DatabaseHelper(context);
+        mDbHelper = new DatabaseHelper(context);
         mTasksDataSource = new TasksDataSource();
-        mTasksDataSource.openDatabase(mBbHelper);
+        mTasksDataSource.openDatabase(mDbHelper);
 
         mPiecesDataSource = new PiecesDataSource();
-        mPiecesDataSource.openDatabase(mBbHelper);
+        mPiecesDataSource.openDatabase(mDbHelper);
     }
 
     /**
@@ -283,11 +283,8 @@ public class DownloadManagerPro {
         }
     }
 
-    /**
-     * The value passed is used as a task id by the queue.
-     */
-    public void removeDownloadTask(int index) {
-        mDownloadTaskQueue.remove(index, true, false);
+    public void removeDownloadTask(int taskId) {
+        mDownloadTaskQueue.remove(taskId, true, false);
     }
 
     public ReportStructure singleDownloadStatus(int taskId) {
@@ -336,7 +333,7 @@ public class DownloadManagerPro {
      * Closes the shared database helper; neither data source can be used afterwards.
      */
     public void dispose() {
-        mBbHelper.close();
+        mDbHelper.close();
     }
 
     /**
@@ -352,7 +349,7 @@ public class DownloadManagerPro {
     public DownloadTask getDownloadTaskByTaskId(int taskId) {
         return mDownloadTaskQueue.get(taskId);
     }
-    public Task getTaskinfoByTaskId(int taskId) {
+    public Task getTaskInfoByTaskId(int taskId) {
         return mTasksDataSource.getTaskInfo(taskId);
     }
 }

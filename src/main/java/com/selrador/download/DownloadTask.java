@@ -68,7 +68,7 @@ public abstract class DownloadTask {
         mHttpRequestParams = httpRequestParams;
     }
 
-    public HttpRequestParams getHttpRequestPatams() {
+    public HttpRequestParams getHttpRequestParams() {
         return mHttpRequestParams;
     }
 

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lorlelia.majid.core.enums.ResourceFileUrlType;
 import com.lorlelia.majid.database.PiecesDataSource;
 import com.lorlelia.majid.database.TasksDataSource;
 import com.lorlelia.majid.database.elements.Task;
@@ -18,6 +19,7 @@ import com.selrador.download.common.TaskOrder;
 import com.selrador.download.dto.DownloadTaskInitDTO;
 import com.selrador.exceptions.DownloadTaskException;
 import com.selrador.preferences.APPGlobals;
+import com.selrador.preferences.ConfigKeys;
 import com.selrador.storage.RemoteSelraDorStorage;
 import com.selrador.utils.DownUtils;
 import com.selrador.utils.SelraDorUtils;
@@ -84,7 +86,7 @@ public class DownloadTaskAsyncHandler {
                 msg.obj = dto;
                 try {
                     if (!isCancelled()) {
-                        dto.downloadTask.getTaskInfo().url = getFinalDownloadUrl(dto.downloadTask.getTaskInfo(), dto.downloadTask.getHttpRequestPatams());
+                        dto.downloadTask.getTaskInfo().url = getFinalDownloadUrl(dto.downloadTask.getTaskInfo(), dto.downloadTask.getHttpRequestParams());
                         // Holds the parameters with refreshed cookies from the last successful
                         // getFileInfo on this handler.
                         if (mHttpRequestParams != null) {
@@ -216,7 +218,7 @@ public class DownloadTaskAsyncHandler {
         }
         dto.task.url = getFinalDownloadUrl(dto.task, dto.httpRequestParams);
         FileInfo info = null;
-        if (dto.task.urlType == 1) {
+        if (dto.task.urlType == ResourceFileUrlType.YF_DISK_FILE) {
             info = getFileInfoWithChangeCDN(task, dto.task, dto.httpRequestParams, dto.isRetry);
         } else {
             info = getFileInfo(task, dto.task, dto.httpRequestParams, dto.isRetry);
@@ -243,13 +245,13 @@ public class DownloadTaskAsyncHandler {
 
 
     /**
-     * For urlType 1 the page is fetched. A result starting with "downUrl" yields the URL in
+     * For a cloud-disk link the page is fetched. A result starting with "downUrl" yields the URL in
      * result[1]. Any other pair becomes the error text "key:value". Other types use the original
      * URL unchanged.
      */
     private String getFinalDownloadUrl(Task task, HttpRequestParams httpRequestParams) throws Exception {
-        if (task.urlType == 1) {
-            String originalUrl = DownUtils.parseMidUrl(task.originalUrl, (String) httpRequestParams.getParams(HttpRequestParams.Type.PAGE_RESULT_PARAMETERS).get("pageHostWithNotScheme"));
+        if (task.urlType == ResourceFileUrlType.YF_DISK_FILE) {
+            String originalUrl = DownUtils.parseMidUrl(task.originalUrl, httpRequestParams.getParams(HttpRequestParams.Type.PAGE_RESULT_PARAMETERS).get("pageHostWithNotScheme"));
             // Works on a copy, so whatever buildRequestParam changes stays out of the stored
             // parameters.
             Map<String, String> properties = new HashMap<>(httpRequestParams.getParams(HttpRequestParams.Type.PAGE_RESULT_PARAMETERS));
@@ -267,18 +269,19 @@ public class DownloadTaskAsyncHandler {
 
     /**
      * With resetHost, up to five attempts run, sleeping index * 150 ms after each failure (0, 150,
-     * 300, 450, 600). Otherwise index starts at 4, so there is a single attempt. Only the
-     * exception from index 4 is rethrown. If cancelled first, the returned info may be unfilled.
+     * 300, 450, 600). Otherwise index starts at the last one, so there is a single attempt. Only
+     * the exception from the last index is rethrown. If cancelled first, the returned info may be
+     * unfilled.
      */
     private FileInfo getFileInfo(AsyncTask task, Task taskInfo, HttpRequestParams httpRequestParams, boolean resetHost) throws Exception {
         FileInfo fileInfo = new FileInfo(taskInfo.name, taskInfo.extension, taskInfo.size);
         URL url = new URL(taskInfo.url);
-        int index = resetHost ? 0 : 4;
+        int index = resetHost ? 0 : MAX_TRY_CONNECTION_NUM - 1;
         int time = 0;
         Exception exception = null;
-        // Referer hosts come from the "referer" preference, split on semicolons. The defaults are
+        // Referer hosts come from the referer preference, split on semicolons. The defaults are
         // used when it is unset.
-        String cdnHost = APPGlobals.getStringValue("referer");
+        String cdnHost = APPGlobals.getStringValue(ConfigKeys.REFERER);
         String[] cdns;
         if (cdnHost != null) {
             cdns = cdnHost.split(";");
@@ -297,12 +300,12 @@ public class DownloadTaskAsyncHandler {
                 connection.setUseCaches(false);
                 Map<String, String> header = httpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES);
                 if (header != null) {
-                    for (Map.Entry<String, String> entry : httpRequestParams.getParams(HttpRequestParams.Type.DOWNLOAD_PROPERTIES).entrySet()) {
+                    for (Map.Entry<String, String> entry : header.entrySet()) {
                         connection.setRequestProperty(entry.getKey(), entry.getValue());
                     }
                 }
                 //添加来源
-                if (taskInfo.urlType == 1) {
+                if (taskInfo.urlType == ResourceFileUrlType.YF_DISK_FILE) {
                     if (i >= cdns.length) {
                         i = 0;
                     }
@@ -349,7 +352,7 @@ public class DownloadTaskAsyncHandler {
                     // "a.tar.gz" gives "a.tar" and "gz", and no dot gives an empty extension.
                     if (TextUtils.isEmpty(fileInfo.name)) {
                         final String fileName;
-                        if (taskInfo.urlType != 0) {
+                        if (taskInfo.urlType != ResourceFileUrlType.STRAIGHT_CHAIN_FILE) {
                             fileName = DownUtils.getFileNameFromHttpHeader(connection);
                         } else {
                             fileName = DownUtils.getFileNameFromUrl(taskInfo.url);
@@ -378,7 +381,7 @@ public class DownloadTaskAsyncHandler {
                 } catch (InterruptedException ie) {
                     // Do nothing.
                 }
-                if (index == 4) {//只保留最后一次尝试的exception
+                if (index == MAX_TRY_CONNECTION_NUM - 1) {//只保留最后一次尝试的exception
                     exception = e;
                 }
                 index++;
@@ -386,7 +389,6 @@ public class DownloadTaskAsyncHandler {
                 if (connection != null) {
                     connection.disconnect();
                 }
-                connection = null;
             }
         }
         Log.i(TAG, "try connection num : " + time);
@@ -413,7 +415,7 @@ public class DownloadTaskAsyncHandler {
                     String host = new URL(urlResult[i]).getHost();
                     // The first candidate whose URL parses is returned whatever this check yields.
                     // If none parse, the first is returned anyway.
-                    DownUtils.cacheCheck(host, name).booleanValue();
+                    DownUtils.cacheCheck(host, name);
                     return urlResult[i];
                 } catch (MalformedURLException e) {
                     continue;

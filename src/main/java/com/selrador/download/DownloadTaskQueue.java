@@ -49,10 +49,10 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 			DownloadTaskInitDTO dto = (DownloadTaskInitDTO) msg.obj;
 			
 			switch(msg.what) {
-			case 2:
+			case DownloadTaskAsyncHandler.WHAT_PARSE_CDN_URL_SUCCEED:
 				onSucceed(dto.downloadTask);
 				break;
-			case 6:
+			case DownloadTaskAsyncHandler.WHAT_CANCEL_HANDLE_TASK:
 				break;
 			default:
 				onFailed(dto.reason);

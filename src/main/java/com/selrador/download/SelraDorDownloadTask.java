@@ -15,6 +15,7 @@ import com.lorlelia.majid.utils.helper.FileUtils;
 import com.dradenor.rndownloadermp.HttpRequestParams;
 import com.dradenor.rndownloadermp.ParamAnalyzeException;
 import com.selrador.preferences.APPGlobals;
+import com.selrador.preferences.ConfigKeys;
 import com.selrador.storage.SelraDorStorage;
 import com.selrador.utils.DownUtils;
 import com.selrador.utils.SelraDorUtils;
@@ -51,7 +52,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
 
     // 任务状态
     private boolean mIsRestart = false;
-    private boolean mIsManualPuase = true;
+    private boolean mIsManualPause = true;
 
     private ScheduledExecutorService mRateMeasurementExecutor;
     private RateMeasurementTask mRateMeasurementTask;
@@ -69,14 +70,14 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
     private static final int KEEP_ALIVE_SECONDS = 30;
 
 
-    private String hasCache;
+    private String mCachingCdnUrl;
     private TasksDataSource mTasksDataSource;
     private PiecesDataSource mPiecesDataSource;
     private short mFinishedWork=0;
 
     //执行定时器
-    private TimerTask tTask;
-    Timer tTimer;
+    private TimerTask mRetryCdnTask;
+    private Timer mRetryCdnTimer;
 
     private DownloadManagerListenerTask mDownloadManagerListener;
 
@@ -305,7 +306,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         mTask.state = State.READY.value();
         mCurrentState = State.READY;
 
-        mIsManualPuase = true;
+        mIsManualPause = true;
 
         // 文件未初始化，先进行初始化
         if (!mFile.isInit()) {
@@ -318,19 +319,19 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
             return;
         }
 
-        // This is a VIP-only watchdog. RetryCdn runs on the Timer thread after 20 seconds unless
+        // This is a VIP-only watchdog. retryCdn runs on the Timer thread after 20 seconds unless
         // process keeps rescheduling it through one-second windows above 20 KB/s.
         if(APPGlobals.getBooleanValue("isVip", false)){
             // 定时器：20秒内未被重置则执行CDN重试
-            tTask = new TimerTask() {
+            mRetryCdnTask = new TimerTask() {
                 @Override
                 public void run() {
-                            RetryCdn();
+                            retryCdn();
                         }
                 };
 
-                tTimer = new Timer();
-                tTimer.schedule(tTask, 20 * 1000);
+                mRetryCdnTimer = new Timer();
+                mRetryCdnTimer.schedule(mRetryCdnTask, 20 * 1000);
                 Log.i(TAG, "\u6267\u884c\u5f00\u59cb");
         }
 
@@ -383,7 +384,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         }
         // The worker count is capped by the piece count, so each worker can take a piece at the
         // start. The default is 5.
-        return Math.min(mTask.pieces, APPGlobals.getIntValue("downloadAsyncWorkerNum", DEFAULT_ASYNC_WORKER_NUM));
+        return Math.min(mTask.pieces, APPGlobals.getIntValue(ConfigKeys.DOWNLOAD_ASYNC_WORKER_NUM, DEFAULT_ASYNC_WORKER_NUM));
     }
 
     @Override
@@ -391,7 +392,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         if (!isFinished() && !isPaused()) {
             Log.i(TAG, "restart");
             mIsRestart = true;
-            restartAllAsyncWoker();
+            restartAllAsyncWorker();
             pause();
             // The paused workers release their pieces only after their short sleep; wait for that
             // (the monitor is freed meanwhile), unless an old worker's own restart started the task.
@@ -413,17 +414,15 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
     public void incrementFinished(){
         mFinishedWork++;
     }
-    public short countfinished(){
+    public short countFinished(){
         return mFinishedWork;
     }
 
     public int allAsyncWorkerCount(){
-        mAsyncWorkerQueue.size();
-        return  mAsyncWorkerQueue.size();
+        return mAsyncWorkerQueue.size();
     }
 
-    public void restartAllAsyncWoker(){
-        mAsyncWorkerQueue.size();
+    public void restartAllAsyncWorker(){
         for(AsyncWorker one:mAsyncWorkerQueue)
         {
             one.restart();
@@ -457,10 +456,10 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         }
 
         //任务暂停清空定时器
-        if(tTimer!=null)
+        if(mRetryCdnTimer!=null)
         {
-            tTimer.cancel();//取消一切执行任务
-            tTimer.purge();
+            mRetryCdnTimer.cancel();//取消一切执行任务
+            mRetryCdnTimer.purge();
         }
 
     }
@@ -506,21 +505,21 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                 // Integer division means the speed must reach 21,504 bytes per second; 21,503 /
                 // 1024 is still 20.
                 if ((speed / 1024)>20){
-                    if(tTimer!=null){
-                        tTimer.cancel();//取消一切执行任务
-                        tTimer.purge();
-                        tTask.cancel();
+                    if(mRetryCdnTimer!=null){
+                        mRetryCdnTimer.cancel();//取消一切执行任务
+                        mRetryCdnTimer.purge();
+                        mRetryCdnTask.cancel();
                     }
                     // A cancelled Timer cannot schedule again, so a new Timer and TimerTask are
                     // created each time the watchdog is reset.
-                    tTimer=new Timer();
-                    tTask=new TimerTask() {
+                    mRetryCdnTimer=new Timer();
+                    mRetryCdnTask=new TimerTask() {
                         @Override
                         public void run() {
-                            RetryCdn();
+                            retryCdn();
                         }
                     };
-                    tTimer.schedule(tTask,20 * 1000);
+                    mRetryCdnTimer.schedule(mRetryCdnTask,20 * 1000);
                     Log.d(TAG,"\u91cd\u7f6e\u5b9a\u65f6\u5668");
                 } else {
                     Log.d(TAG,"\u4f4e\u4e8e20KB\uff0c\u4e0d\u91cd\u5236\u5b9a\u65f6\u5668");
@@ -568,10 +567,10 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         notifyOnCompletedListener(mTask.id);
 
         //任务结束清空定时器
-        if(tTimer!=null)
+        if(mRetryCdnTimer!=null)
         {
-            tTimer.cancel();//取消一切执行任务
-            tTimer.purge();
+            mRetryCdnTimer.cancel();//取消一切执行任务
+            mRetryCdnTimer.purge();
         }
 
     }
@@ -581,12 +580,12 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         // one.
         stopDownloadRateMeasure();
 
-        for (AsyncWorker asyncWoker : mAsyncWorkerQueue) {
-            asyncWoker.pause();
+        for (AsyncWorker asyncWorker : mAsyncWorkerQueue) {
+            asyncWorker.pause();
         }
 
         // Clearing the queue makes later removeAsyncWorker calls no-ops and gives
-        // restartAllAsyncWoker nothing left to iterate.
+        // restartAllAsyncWorker nothing left to iterate.
         mAsyncWorkerQueue.clear();
     }
 
@@ -605,8 +604,8 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         mCurrentState = State.END;
 
         try {
-            mFile.close(0);
-            mFile.close(1);
+            mFile.close(SelraDorStorage.WRITE_STREAM);
+            mFile.close(SelraDorStorage.READ_STREAM);
             mTasksDataSource.delete(mTask.id);
             mPiecesDataSource.deleteAllPiecesRelatedToTask(mTask.id);
 
@@ -626,10 +625,10 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         }
 
         //任务结束清空定时器
-        if(tTimer!=null)
+        if(mRetryCdnTimer!=null)
         {
-            tTimer.cancel();//取消一切执行任务
-            tTimer.purge();
+            mRetryCdnTimer.cancel();//取消一切执行任务
+            mRetryCdnTimer.purge();
         }
 
         return true;
@@ -806,14 +805,14 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
     }
 
     private void incrementAsyncWorker() {
-        AsyncWorker asyncWoker = new AsyncWorker(this, mHttpRequestParams);     // 使用该任务的请求参数进行下载
-        asyncWoker.setName("Task " + mTask.id + "-AsyncWorker");
-        mAsyncWorkerQueue.add(asyncWoker);
-        mThreadPoolExecutor.execute(asyncWoker);
+        AsyncWorker asyncWorker = new AsyncWorker(this, mHttpRequestParams);     // 使用该任务的请求参数进行下载
+        asyncWorker.setName("Task " + mTask.id + "-AsyncWorker");
+        mAsyncWorkerQueue.add(asyncWorker);
+        mThreadPoolExecutor.execute(asyncWorker);
     }
 
-    public void removeAsyncWorker(AsyncWorker asyncWoker) {
-        mAsyncWorkerQueue.remove(asyncWoker);
+    public void removeAsyncWorker(AsyncWorker asyncWorker) {
+        mAsyncWorkerQueue.remove(asyncWorker);
     }
 
     public int currentAsyncWorkerNum() {
@@ -850,13 +849,13 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         return mIsRestart;
     }
 
-    public void RetryCdn(){
+    public void retryCdn(){
         try{
             String host = new URL(mTask.url).getHost();
             //测试速率
             float kbps = DownUtils.speedTest(host);
-            Log.d("SelraDorDownloadTask", this.mTask.id+"\u5f53\u524dCDN\uff1a"+host);
-            Log.d("SelraDorDownloadTask", this.mTask.id+"\u5f53\u524d\u4efb\u52a1\u6d4b\u901f\u7ed3\u679c\uff1a"+kbps);
+            Log.d(TAG, this.mTask.id+"\u5f53\u524dCDN\uff1a"+host);
+            Log.d(TAG, this.mTask.id+"\u5f53\u524d\u4efb\u52a1\u6d4b\u901f\u7ed3\u679c\uff1a"+kbps);
 
             // 取原始地址中最后一个非空的路径段作为文件名
             String fileName=null;
@@ -874,13 +873,14 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                 i++;
             }
 
-            // hasCache holds a CDN address that was asked to cache the file on an earlier run. It
-            // is used once it reports the file as cached, and otherwise the task is restarted.
-            if(hasCache!=null) {
-                String nowCacheHost = new URL(hasCache).getHost();
+            // mCachingCdnUrl holds a CDN address that was asked to cache the file on an earlier
+            // run. It is used once it reports the file as cached, and otherwise the task is
+            // restarted.
+            if(mCachingCdnUrl!=null) {
+                String nowCacheHost = new URL(mCachingCdnUrl).getHost();
                 if(DownUtils.cacheCheck(nowCacheHost,fileName)) {
-                    changeCdn(hasCache);
-                    hasCache=null;
+                    changeCdn(mCachingCdnUrl);
+                    mCachingCdnUrl=null;
                 } else {
                     if(this.mCurrentState == State.DOWNLOADING) {
                         restart();
@@ -889,7 +889,7 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
             }
             else {
                 String[] cdnList = null;
-                Log.d("SelraDorDownloadTask", this.mTask.id+"\u4e4b\u524d\u672a\u8fdb\u884cCDN\u91cd\u8bd5\uff0c\u83b7\u53d6\u65b0\u7684CDN\u5217\u8868");
+                Log.d(TAG, this.mTask.id+"\u4e4b\u524d\u672a\u8fdb\u884cCDN\u91cd\u8bd5\uff0c\u83b7\u53d6\u65b0\u7684CDN\u5217\u8868");
                 cdnList = DownUtils.getNewCdn(fileName,"http://"+host+"/",APPGlobals.getStringValue("licence"));
 
                 if(cdnList==null){
@@ -898,18 +898,17 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                         restart();
                     }
                 }else{
-                    Log.d("SelraDorDownloadTask", this.mTask.id+"\u5217\u8868:"+cdnList.toString());
+                    Log.d(TAG, this.mTask.id+"\u5217\u8868:"+cdnList.toString());
                     List<String> cdnListCached = new ArrayList<>();
                     for(int j=0;j<cdnList.length;j++) {
                         if (cdnList[j].startsWith("http://")) {
                             URL onceHost = new URL(cdnList[j]);
-                            Log.d("SelraDorDownloadTask", this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u67e5\u770b\u662f\u5426\u7f13\u5b58");
-                            Boolean cacheResult = DownUtils.cacheCheck(onceHost.getHost(), fileName);
-                            if (cacheResult) {
+                            Log.d(TAG, this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u67e5\u770b\u662f\u5426\u7f13\u5b58");
+                            if (DownUtils.cacheCheck(onceHost.getHost(), fileName)) {
                                 cdnListCached.add(cdnList[j]);
-                                Log.d("SelraDorDownloadTask", this.mTask.id+"\u6709\u7f13\u5b58");
+                                Log.d(TAG, this.mTask.id+"\u6709\u7f13\u5b58");
                             }else{
-                                Log.d("SelraDorDownloadTask", this.mTask.id+"\u672a\u7f13\u5b58");
+                                Log.d(TAG, this.mTask.id+"\u672a\u7f13\u5b58");
                             }
                         }
                     }
@@ -918,11 +917,11 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                             URL onceHost = new URL(cdnListCached.get(j));
                             //对已经缓存的CDN进行测试速率
                             float oncekbps = DownUtils.speedTest(onceHost.getHost());
-                            Log.d("SelraDorDownloadTask", this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u8fdb\u884c\u6d4b\u901f\uff0c\u4e0b\u8f7d\u65f6\u95f4\u4e3a\uff1a"+oncekbps);
+                            Log.d(TAG, this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u8fdb\u884c\u6d4b\u901f\uff0c\u4e0b\u8f7d\u65f6\u95f4\u4e3a\uff1a"+oncekbps);
                             // The task switches to the first cached CDN whose speedTest result is
                             // lower than the current host's.
                             if(oncekbps<kbps) {
-                                Log.d("SelraDorDownloadTask", this.mTask.id+"\u8fdb\u884cCDN\u5207\u6362");
+                                Log.d(TAG, this.mTask.id+"\u8fdb\u884cCDN\u5207\u6362");
                                 changeCdn(cdnListCached.get(j));
                                 return;
                             }
@@ -932,18 +931,18 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
                             restart();
                         }
                     }else{
-                        Log.d("SelraDorDownloadTask", this.mTask.id+"\u5168\u90e8\u6ca1\u6709\u7f13\u5b58\uff0c\u6d4b\u901f\u8ba9\u5176\u7f13\u5b58......");
+                        Log.d(TAG, this.mTask.id+"\u5168\u90e8\u6ca1\u6709\u7f13\u5b58\uff0c\u6d4b\u901f\u8ba9\u5176\u7f13\u5b58......");
                         for(int j=0;j<cdnList.length;j++) {
                             URL onceHost = new URL(cdnList[j]);
                             //对CDN进行测试速率
                             float oncekbps = DownUtils.speedTest(onceHost.getHost());
-                            Log.d("SelraDorDownloadTask", this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u8fdb\u884c\u6d4b\u901f\uff0c\u4e0b\u8f7d\u65f6\u95f4\u4e3a\uff1a"+oncekbps);
+                            Log.d(TAG, this.mTask.id+"\u5bf9"+onceHost.getHost()+"\u8fdb\u884c\u6d4b\u901f\uff0c\u4e0b\u8f7d\u65f6\u95f4\u4e3a\uff1a"+oncekbps);
                             if(oncekbps<kbps) {
-                                Log.d("SelraDorDownloadTask", this.mTask.id+"\u901a\u77e5CDN\u8fdb\u884c\u7f13\u5b58\uff1a"+onceHost.getHost());
-                                // The switch is deferred: the address is kept in hasCache and
+                                Log.d(TAG, this.mTask.id+"\u901a\u77e5CDN\u8fdb\u884c\u7f13\u5b58\uff1a"+onceHost.getHost());
+                                // The switch is deferred: the address is kept in mCachingCdnUrl and
                                 // checked on the next timer run.
                                 if (DownUtils.cdnCacheFile(onceHost.getHost(), fileName)) {
-                                    hasCache=cdnList[j];
+                                    mCachingCdnUrl=cdnList[j];
                                     //下载中才进行restart
                                     if(this.mCurrentState == State.DOWNLOADING) {
                                         restart();
@@ -967,19 +966,19 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
 
     /**
      * 切换源
-     * @param changeCdn 新的下载地址
+     * @param cdnUrl 新的下载地址
      * @return 是否切换成功
      */
-    private Boolean changeCdn(String changeCdn){
-        if(changeCdn == null){
+    private boolean changeCdn(String cdnUrl){
+        if(cdnUrl == null){
             return false;
         }
         //下载中才进行restart
         if(this.mCurrentState == State.DOWNLOADING) {
-            mTask.url = changeCdn;
+            mTask.url = cdnUrl;
             try {
                 this.restart();
-                Log.i(TAG, "\u5207\u6362\u6210\u529f\uff1a\u5207\u6362\u4e3a:"+changeCdn);
+                Log.i(TAG, "\u5207\u6362\u6210\u529f\uff1a\u5207\u6362\u4e3a:"+cdnUrl);
                 return true;
             } catch (IOException e) {
                 Log.i(TAG, "changeFail" + e.getMessage());
@@ -1000,9 +999,9 @@ public class SelraDorDownloadTask extends DownloadTask implements PositionChange
         @Override
         public void run() {
             // 检测当前下载速度是否在阈值内
-            if (mRate.get() < APPGlobals.getIntValue("downloadRateThreshold", DOWNLOAD_RATE_THRESHOLD)
+            if (mRate.get() < APPGlobals.getIntValue(ConfigKeys.DOWNLOAD_RATE_THRESHOLD, DOWNLOAD_RATE_THRESHOLD)
                     && mDownloadTask.currentAsyncWorkerNum() < mPieces.length - mCompletedPieces.cardinality()
-                    && mDownloadTask.currentAsyncWorkerNum() < APPGlobals.getIntValue("downloadMaxAsyncWorkerNum", MAX_ASYNC_WORKER_NUM)) {
+                    && mDownloadTask.currentAsyncWorkerNum() < APPGlobals.getIntValue(ConfigKeys.DOWNLOAD_MAX_ASYNC_WORKER_NUM, MAX_ASYNC_WORKER_NUM)) {
 
                 mDownloadTask.incrementAsyncWorker();
                 Log.d(TAG, "task file \"" + mDownloadTask.getFile().getName() + "\" increment async worker");

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lorlelia.majid.database.PiecesDataSource;
 import com.lorlelia.majid.database.elements.Piece;
 import com.selrador.preferences.APPGlobals;
+import com.selrador.preferences.ConfigKeys;
 import com.selrador.storage.SelraDorStorage;
 
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class SelraDorPiece {
 		// Offset 0 always starts a fresh buffer and drops anything still buffered.
 		if (mBlockData == null || offset == 0) {
 			mBlockData = ByteBuffer.allocate(APPGlobals
-					.getIntValue("downloadBlockBuffer", DEFAULT_BLOCK_BUFFER_SIZE));
+					.getIntValue(ConfigKeys.DOWNLOAD_BLOCK_BUFFER, DEFAULT_BLOCK_BUFFER_SIZE));
 		}
 
 		if (isSeekRecord(offset)) {

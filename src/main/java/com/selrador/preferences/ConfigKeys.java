@@ -1,8 +1,7 @@
 package com.selrador.preferences;
 
 /**
- * Keys for APPGlobals. DOWNLOAD_BLOCK_BUFFER must stay "downloadBlockBuffer", because SelraDorPiece
- * reads that literal string rather than this constant.
+ * Keys for APPGlobals.
  */
 public class ConfigKeys {
 

@@ -9,6 +9,7 @@ import com.selrador.download.DownloadTask;
 import com.selrador.download.PositionChangeListener;
 import com.selrador.download.SelraDorPiece;
 import com.selrador.preferences.APPGlobals;
+import com.selrador.preferences.ConfigKeys;
 import com.selrador.utils.SelraDorUtils;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class RemoteSelraDorStorage implements SelraDorStorage {
      * 获取默认文件保存位置
      */
     private String getSaveFolder() {
-        File storageDir = new File(SelraDorUtils.getInnerSDCardPath(), APPGlobals.getValue("localStoreDir"));
+        File storageDir = new File(SelraDorUtils.getInnerSDCardPath(), APPGlobals.getValue(ConfigKeys.LOCAL_STORE_DIR));
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }

@@ -39,7 +39,7 @@ public class SelraDorMediaDataSource implements IMediaDataSource {
 
     @Override
     public void close() throws IOException {
-        // 1 is READ_STREAM, so the player closes only the read side.
-        mFile.close(1);
+        // The player closes only the read side.
+        mFile.close(SelraDorStorage.READ_STREAM);
     }
 }

@@ -107,7 +107,7 @@ public class DownUtils {
     }
 
     /** Whether the CDN host holds the file. */
-    public static Boolean cacheCheck(String host, String fileName) {
+    public static boolean cacheCheck(String host, String fileName) {
         try {
             HttpURLConnection connection = open("http://" + host + "/" + encode(fileName), null);
             connection.setRequestMethod("HEAD");

@@ -88,7 +88,7 @@ public class DownloadRulesTest {
         assertFalse(resumed.isDownloadFinished());
     }
 
-    /** RetryCdn on a slow CDN: a faster one that lacks the file is asked to cache it, and the next check switches. */
+    /** retryCdn on a slow CDN: a faster one that lacks the file is asked to cache it, and the next check switches. */
     @Test
     public void retryAsksAFasterCdnToCacheAndSwitchesOnTheNextCheck() throws Exception {
         byte[] movie = FileServer.randomBytes(1024 * 1024);
@@ -113,10 +113,10 @@ public class DownloadRulesTest {
             download.init();
             download.setCurrentState(DownloadTask.State.DOWNLOADING);
 
-            download.RetryCdn();
+            download.retryCdn();
             assertEquals("http://" + first.host + "/f1", task.url);
             assertTrue(second.files.contains("f1"));
-            download.RetryCdn();
+            download.retryCdn();
             assertEquals("http://" + second.host + "/f1", task.url);
             download.pause();
         }

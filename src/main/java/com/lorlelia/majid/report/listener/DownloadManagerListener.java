@@ -19,7 +19,7 @@ public interface DownloadManagerListener {
 
     void onConnectionLost(long taskId);
 
-    void onUpdateCookie(long taskId, String newSurl);
+    void onUpdateCookie(long taskId, String newCookie);
 
     void onExceptionOccurred(long taskId, String errorMsg);
 }

@@ -47,8 +47,8 @@ public class DownloadManagerListenerTask implements DownloadManagerListener {
     }
 
     @Override
-    public void onUpdateCookie(long taskId, String newSurl) {
-        listener.onUpdateCookie(taskId, newSurl);
+    public void onUpdateCookie(long taskId, String newCookie) {
+        listener.onUpdateCookie(taskId, newCookie);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class MainActivity extends ReactActivity implements ReactNativeAutoUpdate
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getMainActivity().mainApplication.getReactNativeHost().clear();
+                mainApplication.getReactNativeHost().clear();
                 getMainActivity().recreate();
             }
         });

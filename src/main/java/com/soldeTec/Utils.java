@@ -216,18 +216,18 @@ public class Utils {
 
     // Adds a directory entry for the parent folder of each RAR header
     public static void createUnZipDir(List<FileInfo> fileInfos, List<FileHeader> fileHeaderList){
-        for (FileHeader header : fileHeaderList) {
-            String fileHeader = header.getFileNameString();
-            int index = fileHeader.lastIndexOf("\\");
+        for (FileHeader fileHeader : fileHeaderList) {
+            String fileName = fileHeader.getFileNameString();
+            int index = fileName.lastIndexOf("\\");
             if(index != -1){
-                fileHeader = fileHeader.substring(0, index);
+                fileName = fileName.substring(0, index);
             }
             String folderName = null;
             String fullpath = null;
-            index = fileHeader.lastIndexOf("\\");
+            index = fileName.lastIndexOf("\\");
             if(index != -1){
-                fullpath = fileHeader.substring(0, index).replace("\\", "/");
-                folderName = fileHeader.substring(index + 1);
+                fullpath = fileName.substring(0, index).replace("\\", "/");
+                folderName = fileName.substring(index + 1);
             }
             FileInfo fileInfo = new FileInfo();
             fileInfo.setSelected(false);

@@ -164,8 +164,8 @@ public class DownloadManagerPro {
     
     
     /**
-     * Tasks already loaded and initialised start directly. Any other task is initialised again
-     * with start enabled and its CDN URL refreshed.
+     * Tasks already loaded and initialised start directly. Any other task not stored as completed
+     * is initialised again with start enabled and its CDN URL refreshed.
      */
     public void startTask(int taskId, boolean isWaitLimitAvailable) {
         DownloadTask downloadTask = mDownloadTaskQueue.get(taskId);
@@ -180,6 +180,10 @@ public class DownloadManagerPro {
                 task = downloadTask.getTaskInfo();
             } else {
                 task = mTasksDataSource.getTaskInfo(taskId);// from database
+                // A completed task has left the queue; as in its start(), starting it does nothing.
+                if (task.state == DownloadTask.State.END.value()) {
+                    return;
+                }
             }
 
             DownloadTaskInitDTO v = new DownloadTaskInitDTO();

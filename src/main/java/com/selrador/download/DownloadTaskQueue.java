@@ -108,7 +108,7 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 	}
 	
 	/**
-	 * A task starts only when no other task on the same host is DOWNLOADING, it is WAIT or PAUSED,
+	 * Only a WAIT or PAUSED task is started, when no other task on the same host is DOWNLOADING
 	 * and a slot is free. Otherwise it is put into WAIT. The count rises only after start()
 	 * returns without throwing.
 	 */
@@ -121,7 +121,9 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 			downloadTask = mDownloadTaskQueue.get(taskId);
 			tasks = new LinkedList<DownloadTask>(mDownloadTaskQueue.values());
 		}
-		if (downloadTask == null) {
+		// mIsPaused is true only while pauseAll runs, which blocks starts during a pause-all. A
+		// task that is not WAIT or PAUSED (already downloading, or done) is left as it is.
+		if (mIsPaused || !isWaitOrPausedTask(downloadTask)) {
 			return;
 		}
 		try {
@@ -139,11 +141,6 @@ public class DownloadTaskQueue implements DownloadTask.OnCompletedListener {
 		} catch (MalformedURLException e1) {
 			downloadTask.setCurrentState(DownloadTask.State.PAUSED);
 			mDownloadManagerListener.onDownloadPaused(taskId);
-			return;
-		}
-		
-		// mIsPaused is true only while pauseAll runs, which blocks starts during a pause-all.
-		if (mIsPaused || !isWaitOrPausedTask(downloadTask)) {
 			return;
 		}
 

@@ -109,6 +109,10 @@ public class RNDownloaderTest {
         return taskId;
     }
 
+    private long count(String event, int taskId) {
+        return events.all(event).stream().filter(e -> e.optInt("taskId") == taskId).count();
+    }
+
     private void awaitCompleted(int taskId) {
         TestApp.waitFor(() -> events.all("OnDownloadCompleted").stream().anyMatch(e -> e.optInt("taskId") == taskId));
     }
@@ -237,7 +241,7 @@ public class RNDownloaderTest {
         assertEquals("开始下载一组任务成功", started.value());
         events.await("OnDownloadStarted", 1);
         // one download at a time from a host: the second waits
-        TestApp.waitFor(() -> events.all("OnDownloadWait").stream().filter(e -> e.optInt("taskId") == second).count() == 2);
+        TestApp.waitFor(() -> count("OnDownloadWait", second) == 2);
 
         Answer paused = new Answer();
         downloader.pauseQueue(paused);
@@ -291,17 +295,29 @@ public class RNDownloaderTest {
     }
 
     @Test
-    public void waitingTaskStartsOnceTheTaskBeforeItCompletes() throws Exception {
+    public void waitingTasksStartOnceTheTaskBeforeThemCompletesAndEachDownloadsOnce() throws Exception {
         server.slowness = 5;
-        int first = addParsed("/movie.bin");
-        int second = addParsed("/song.mp3");
+        server.files.put("/clip.bin", MOVIE);
+        int first = addParsed("/song.mp3");
+        int second = addParsed("/movie.bin");
+        int third = addParsed("/clip.bin");
         downloader.start(first, false);
         downloader.start(second, false);
-        TestApp.waitFor(() -> events.all("OnDownloadWait").stream().filter(e -> e.optInt("taskId") == second).count() == 2);
+        downloader.start(third, false);
+        TestApp.waitFor(() -> count("OnDownloadWait", second) == 2 && count("OnDownloadWait", third) == 2);
         awaitCompleted(first);
+        events.await("OnDownloadStarted", 3);
+        // both now download from one host: starting one again leaves it so, and a completed task stays done
+        downloader.start(second, false);
+        downloader.start(first, false);
+        TestApp.idle();
+        assertEquals(2, count("OnDownloadWait", second));
         awaitCompleted(second);
-        assertEquals(second, events.await("OnDownloadStarted", 2).getInt("taskId"));
+        awaitCompleted(third);
+        assertEquals(1, count("OnTaskParseCompleted", first));
+        assertEquals(3, events.all("OnDownloadCompleted").size());
         assertArrayEquals(server.files.get("/song.mp3"), Files.readAllBytes(saved("yundown/download", "song.mp3").toPath()));
+        assertArrayEquals(MOVIE, Files.readAllBytes(saved("yundown/download", "clip.bin").toPath()));
     }
 
     @Test

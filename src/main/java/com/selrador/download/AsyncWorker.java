@@ -79,9 +79,9 @@ public class AsyncWorker extends Thread {
                 // Releases the piece so any worker can select it again.
                 piece.unselected();
             } else {
-                // Leaving here skips incrementFinished(), so this worker is not counted toward the
-                // restart check below.
-                return;
+                // Every piece left is held, perhaps by a worker of a run paused just before this
+                // one, which lets go of it after its short sleep: look again then.
+                threadSleepIgnoreException(DOWNLOAD_PIECE_SLEEP_INTERVAL);
             }
         }
 

@@ -166,6 +166,10 @@ public class RNDownloaderTest {
         int taskId = addParsed("/movie.bin");
         downloader.start(taskId, false);
         events.await("OnDownloadStarted", 1);
+        Thread.sleep(200);
+        // started again at once, while the paused worker still holds its piece
+        downloader.pause(taskId);
+        downloader.start(taskId, false);
         awaitCompleted(taskId);
         assertFalse(events.all("OnDownloadProcess").isEmpty());
         assertArrayEquals(MOVIE, Files.readAllBytes(saved("mine", "movie.bin").toPath()));
@@ -346,11 +350,10 @@ public class RNDownloaderTest {
                     fail("pauseAllTasks hung in round " + round);
                 }
             }
-            // a paused worker lets go of its piece 100 ms after its last read; a start before that finds
-            // no piece to take (left as found)
-            Thread.sleep(500);
+            // started at once, while the paused workers still hold their pieces
             downloader.startQueue(0, count, new Answer());
             TestApp.waitFor(() -> events.all("OnDownloadCompleted").stream().map(e -> e.optInt("taskId")).distinct().count() == count);
+            assertEquals(count, events.all("OnDownloadCompleted").size());
             for (int i = 0; i < count; i++) {
                 assertArrayEquals(hosts[i % hosts.length].files.get("/f" + i + ".bin"), Files.readAllBytes(saved("yundown/download", "f" + i + ".bin").toPath()));
             }
